@@ -23,6 +23,12 @@ public class Initializer {
 	private static final String hubUrl = "203.0.113.10";
 	private static final String hubPort = "11024";
 	/**
+	 * Settings (Java system properties) that point the app at another hub; hubUrl and hubPort are
+	 * their defaults.
+	 */
+	public static final String HUB_HOST_SETTING = "smp.hub.host";
+	public static final String HUB_PORT_SETTING = "smp.hub.port";
+	/**
 	 * This is the same Base64 text that hubPublicKey is decoded from, so change both together.
 	 */
 	private static final String hubPublicString = "BQABAAAACAAAHgABAADMk/Ukg3tBusmR0gtJJC7m531MG/Twe/vSeBrai+yrOTtK1tsKBdsEI3/v3cNI3g0zfKj1f4M8XWEQf8SmZQX5drU+m7YV9TCLlXTzlBeFS++UBRajTRBD/nmIliE1pHl6XUPIS2V+/mYbz8uCN/HkvDdbl7RH8dHw5olksOM6jmEeG8dpPJGE2dOedYi5tfHELXNVc1TzxpsNqdNDMIhQOC81fv+HHT8LrF3FU1W7bmvfmsbzY+WHKpE6v1Vb0YSZ+gHD88UvcFZIqbSYa0lpK2EWlZ4UB5rL49SwUSvzCpvyu0+A866Eygs52XKfeXXFLf9nLTRgVKVa9Nti1fLhFAAAAPAHgfV6fW1FiJBL/Jw5FU38hyMbAAEAAI85iKII4WwkoUCgeIKQLXXrgcdWewebwiJPdjMPLBiqV9duMb4Bi1+2x1QDp7iGd5xT7ByMeaCHSr5z5d1naGFnShoZd9Fknsqw20y+D2Cz2MUGPm9McPWa1B9GS7JVbSHxEnkL6YNZGGXL4ADmEf8qqPMGB+hgT2k8Yyz09IVz7n2bM35EOQwq1nu90XcTBZplIaBcroHE+6ciP/RhbR74aFH7Z5hNt1ZMb7/ROoCxJemGrf67AhRW12R4a9122drspTBwYfPjG3XjB+Ii0wpL7qxV6UKdVpdqRF9FooSMbvCC6l+daoRpC6nM9APcxaxBDEQfPHf9bkDVZJHui4kAAQAAS8tTEbqVyJORfnHA3ff/ErxVPJWLWWg4J4D8SoyYrwZHbbC+KXXOloJZCzTHrug/1Zj5Ytkio9SwjH+RFOsm/XlRaJwRJc+gFO46U8N/mLnRqHZbHqDPoa0zQ5fzmdF5/Ah62HBeVY5zWV3CGStArY2K44XhTZk48X9svB9lRzHsgJC2mQZZMsj5H/qnPfKUWbiz/CgCvSoj6SP4t07jjOan5mCmOR/eOog98seudLaYNCORQJYiQtcpn3eTI06kqnHwxCp4AFj1eicu1yv/V9iZHsUVeVEEl4MOX1ZRAoWfVwmT4dsKHrbZtPCFKv9h8rBsYlX3rR9d0e1k/kNfsBQAAACy8zziTzEc76UyTsspYDyrJdp9XA==";
@@ -67,7 +73,8 @@ public class Initializer {
 
 	public void initLibrary(SmpBindings.SmpBindingListener listener) throws Exception{
 		// Each call replaces the static instance that every other method uses.
-		bindings = new SmpBindings(storagePath, hubUrl, hubPort, hubNodeId, hubPublicKey, listener);
+		bindings = new SmpBindings(storagePath, System.getProperty(HUB_HOST_SETTING, hubUrl),
+				System.getProperty(HUB_PORT_SETTING, hubPort), hubNodeId, hubPublicKey, listener);
 	}
 
 	public String getStoragePath() {

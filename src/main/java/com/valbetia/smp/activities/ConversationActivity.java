@@ -333,7 +333,7 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 		//selection mode
 		intent.putExtra("SELECTION_MODE", 1);
 		//determine theme
-		String theme = SettingsUtils.getInstance(ConversationActivity.this).getSetting("setting_display_theme");
+		int theme = SettingsUtils.getInstance(ConversationActivity.this).getSetting("setting_display_theme");
 		intent.putExtra("THEME", theme);
 		startActivityForResult(intent, DOCUMENT_BROWSER_REQ);		
 	}
@@ -667,7 +667,7 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 					// adapter, rather than the one message being appended.
 					populateList();
 				} else {
-					DialogHelper.showCustomAlert(this, getString(R.string.file_sending_sorry_title), getString(R.string.file_sending_sorry_title));
+					DialogHelper.showCustomAlert(this, getString(R.string.file_sending_sorry_title), getString(R.string.file_sending_sorry_msg));
 				}
 			} catch (Exception e) {
 				Logging.e(TAG, "Error sending file.", e);

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the crash-report service's CrashManager (see README): the served SDK refuses the
+ * template app id, so this one only keeps the registration. It sends nothing anywhere.
+ */
+package net.hockeyapp.android;
+
+import android.content.Context;
+
+public class CrashManager {
+
+    private static String appIdentifier;
+    private static CrashManagerListener listener;
+
+    public static void register(Context context, String appIdentifier, CrashManagerListener listener) {
+        CrashManager.appIdentifier = appIdentifier;
+        CrashManager.listener = listener;
+    }
+
+    public static String getAppIdentifier() {
+        return appIdentifier;
+    }
+
+    public static CrashManagerListener getListener() {
+        return listener;
+    }
+}
