@@ -1,0 +1,38 @@
+package com.valbetia.smp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.ixreto.R;
+import com.valbetia.smpwrapper.Initializer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+
+/** Job 1: the first run creates the account from a confirmed pattern. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest extends AppTestSupport {
+
+    @Test
+    public void confirmedPatternCreatesTheAccountAndShortOneIsRefused() throws Exception {
+        startHub(100, 1);
+        launch();
+        ActivityController<LockPatternActivity> create = nextPatternScreen();
+        assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, create.get().getIntent().getAction());
+
+        drawPattern(create.get(), "012");
+        TextView info = (TextView) create.get().findViewById(R.id.alp_textview_info);
+        assertEquals("Connect at least 4 dots. Try again.", info.getText().toString());
+        assertTrue(!create.get().findViewById(R.id.alp_button_confirm).isEnabled());
+
+        ActivityController<LockPatternActivity> enter = createAccount(create, PATTERN);
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, enter.get().getIntent().getAction());
+        assertTrue(Initializer.getInstance(app).isUserCreated());
+    }
+}
