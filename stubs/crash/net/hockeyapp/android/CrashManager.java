@@ -1,6 +1,7 @@
 /*
  * Stand-in for the crash-report service's CrashManager (see README): the served SDK refuses the
- * template app id, so this one only keeps the registration. It sends nothing anywhere.
+ * template app id, so this one only keeps the registration, which getListener shows. It sends
+ * nothing anywhere.
  */
 package net.hockeyapp.android;
 
@@ -14,10 +15,6 @@ public class CrashManager {
     public static void register(Context context, String appIdentifier, CrashManagerListener listener) {
         CrashManager.appIdentifier = appIdentifier;
         CrashManager.listener = listener;
-    }
-
-    public static String getAppIdentifier() {
-        return appIdentifier;
     }
 
     public static CrashManagerListener getListener() {

@@ -20,14 +20,18 @@ import com.valbetia.smp.activities.HomeActivity;
 import com.valbetia.smp.activities.LoadingActivity;
 import com.valbetia.smp.activities.UnlockActivity;
 import com.valbetia.smp.cache.IdentitiesCache;
+import com.valbetia.smp.common.SMSUtils;
 import com.valbetia.smp.common.SettingsUtils;
 import com.valbetia.smp.common.ThemeUtils;
 import com.valbetia.smp.providers.ContactsProvider;
 import com.valbetia.smp.services.SMPService;
 import com.valbetia.smpwrapper.Initializer;
 import com.valbetia.smpwrapper.SmpBindings;
+import com.valbetia.smpwrapper.models.Identity;
 import com.valbetia.stubs.hub.Hub;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +71,6 @@ public abstract class AppTestSupport {
      * Launches UnlockActivity and creates the SMPService it starts, as the phone would.
      */
     protected void launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SMPService.class.getName(), started.getComponent().getClassName());
@@ -106,14 +109,19 @@ public abstract class AppTestSupport {
                 shadowOf(screen).getResultIntent());
     }
 
-    /** First run: draws the pattern twice and confirms it; returns the login pattern screen. */
-    protected ActivityController<LockPatternActivity> createAccount(ActivityController<LockPatternActivity> create,
-            String pattern) {
+    /** First run: draws the pattern twice and confirms it. */
+    protected void confirmPattern(ActivityController<LockPatternActivity> create, String pattern) {
         drawPattern(create.get(), pattern);
         create.get().findViewById(R.id.alp_button_confirm).performClick();
         drawPattern(create.get(), pattern);
         create.get().findViewById(R.id.alp_button_confirm).performClick();
         returnResult(create);
+    }
+
+    /** First run up to the login pattern screen, which it returns. */
+    protected ActivityController<LockPatternActivity> createAccount(ActivityController<LockPatternActivity> create,
+            String pattern) {
+        confirmPattern(create, pattern);
         return nextPatternScreen();
     }
 
@@ -140,6 +148,30 @@ public abstract class AppTestSupport {
         return peer;
     }
 
+    /**
+     * Pairs the peer with the app as Home does when the peer's invitation SMS is accepted; returns
+     * the app's identity for the peer.
+     */
+    protected Identity pairWithApp(HomeActivity home, Peer peer) throws Exception {
+        long peerToken = peer.invite();
+        JSONObject contact = new JSONObject().put(SMSUtils.CONTACT_NAME, peer.phone)
+                .put(SMSUtils.CONTACT_PHONE, peer.phone).put(SMSUtils.CONTACT_KE_TEXT, peer.exchangeCodes.get(peerToken));
+        app.sendBroadcast(new Intent(SMPService.BROADCAST_NEW_KE_SMS).setPackage(app.getPackageName())
+                .putExtra(SMPService.EXTRA_NEW_KE_SMS_ARRAY, new JSONArray().put(contact).toString()));
+        idle();
+        latestDialog().findViewById(R.id.dialogTwoButtonYes).performClick();
+        waitFor(() -> peer.pairedTokens.contains(peerToken));
+        peer.token = peerToken;
+        return waitFor(() -> {
+            for (Identity identity : IdentitiesCache.getInstance().getConnectedIdentities(home)) {
+                if (peer.phone.equals(identity.getPhoneNumber())) {
+                    return identity;
+                }
+            }
+            return null;
+        });
+    }
+
     /** Runs the main looper until the call gives a value (not null or false). */
     @SuppressWarnings("unchecked")
     protected static <T> T waitFor(Callable<T> condition) {
@@ -164,6 +196,18 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The shown dialog with that title, once there is one. */
+    protected static android.app.Dialog dialogTitled(String title) {
+        return waitFor(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && title.equals(dialogText(dialog, R.id.dialogSingleTitle))) {
+                    return dialog;
+                }
+            }
+            return null;
+        });
+    }
+
     protected static android.app.Dialog latestDialog() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -174,11 +218,8 @@ public abstract class AppTestSupport {
         return ((android.widget.TextView) dialog.findViewById(textViewId)).getText().toString();
     }
 
-    @After
-    public void resetApp() throws Exception {
-        for (Peer peer : peers) {
-            peer.close();
-        }
+    /** Stops the app as a process end would; a following launch() starts it again. */
+    protected static void stopApp() {
         SmpBindings bindings = ReflectionHelpers.getStaticField(Initializer.class, "bindings");
         if (bindings != null) {
             try {
@@ -195,6 +236,14 @@ public abstract class AppTestSupport {
         ReflectionHelpers.setStaticField(ThemeUtils.class, "sTheme", -1);
         SMPService.isHomeStarted = false;
         ContactsProvider.clearContacts();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        for (Peer peer : peers) {
+            peer.close();
+        }
+        stopApp();
         if (hub != null) {
             hub.close();
         }

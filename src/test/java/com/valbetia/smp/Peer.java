@@ -23,6 +23,8 @@ public class Peer implements SmpBindings.SmpBindingListener {
     final Map<Long, String> exchangeCodes = new HashMap<Long, String>();
     final Set<Long> pairedTokens = new HashSet<Long>();
     SmpBindings.NetworkStatus networkStatus;
+    /** The peer's token for the app's account, once paired. */
+    long token;
     long lastReceivedId;
 
     Peer(Context context, int hubPort, String phone) throws Exception {

@@ -1,0 +1,89 @@
+package com.valbetia.smp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbetra.FileDialog;
+import com.ixreto.R;
+import com.valbetia.smp.activities.ConversationActivity;
+import com.valbetia.smp.activities.HomeActivity;
+import com.valbetia.smpwrapper.Initializer;
+import com.valbetia.smpwrapper.models.Identity;
+import com.valbetia.smpwrapper.models.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Job 11: a document sent from a conversation. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest extends AppTestSupport {
+
+    private Activity conversation;
+
+    private Activity openConversation(HomeActivity home, Identity contact) {
+        Intent intent = new Intent(home, ConversationActivity.class).putExtra(ConversationActivity.EXTRA_IDENT_TOKEN, contact.getToken());
+        return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+    }
+
+    /** Browses from the storage root through the folders to the file and selects it. */
+    private void sendThroughDocumentBrowser(String... names) {
+        conversation.findViewById(R.id.conversationImageButtonAttach).performClick();
+        conversation.findViewById(R.id.conversationAttachFile).performClick();
+        ShadowActivity.IntentForResult browse = shadowOf(conversation).getNextStartedActivityForResult();
+        Activity browser = Robolectric.buildActivity(FileDialog.class, browse.intent).setup().get();
+        ListView list = (ListView) browser.findViewById(android.R.id.list);
+        for (String name : names) {
+            int position = 0;
+            while (!name.equals(((File) list.getAdapter().getItem(position)).getName())) {
+                position++;
+            }
+            shadowOf(list).performItemClick(position);
+        }
+        assertEquals(new File(Environment.getExternalStorageDirectory(), String.join("/", names)).getPath(),
+                ((TextView) browser.findViewById(R.id.path)).getText().toString());
+        browser.findViewById(R.id.fdButtonSelect).performClick();
+        shadowOf(conversation).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+    }
+
+    @Test
+    public void documentIsSentAsAFileMessageAndOneOverTheLimitIsRefused() throws Exception {
+        HomeActivity home = signedInHome().get();
+        Peer peer = newPeer("+15550002");
+        Identity contact = pairWithApp(home, peer);
+        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
+        byte[] body = "meeting at noon".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(documents, "note.txt").toPath(), body);
+        Files.write(new File(documents, "huge.bin").toPath(), new byte[5 * 1024 * 1024 + 1]);
+        conversation = openConversation(home, contact);
+
+        sendThroughDocumentBrowser("Documents", "note.txt");
+        List<Message> stored = Initializer.getInstance(app).getAllMessagesByToken(contact.getToken());
+        assertEquals(1, stored.size());
+        assertEquals(Message.TYPE_FILE, stored.get(0).getType());
+        assertEquals("note.txt", stored.get(0).getText());
+        waitFor(() -> peer.lastReceivedId != 0);
+        Message received = peer.lastMessage(peer.token);
+        assertEquals("note.txt", received.getText());
+        assertArrayEquals(body, received.getFileBody());
+
+        sendThroughDocumentBrowser("Documents", "huge.bin");
+        assertEquals(app.getString(R.string.file_too_large_title), dialogText(latestDialog(), R.id.dialogSingleTitle));
+        assertEquals(1, Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).size());
+    }
+}
