@@ -142,8 +142,8 @@ public abstract class AppTestSupport {
         return login(createAccount(nextPatternScreen(), PATTERN), PATTERN);
     }
 
-    protected Peer newPeer(String name) throws Exception {
-        Peer peer = new Peer(app, hub.getPort(), name);
+    protected Peer newPeer(String name, String phone) throws Exception {
+        Peer peer = new Peer(app, hub.getPort(), name, phone);
         peers.add(peer);
         return peer;
     }
@@ -154,7 +154,7 @@ public abstract class AppTestSupport {
      */
     protected Identity pairWithApp(HomeActivity home, Peer peer) throws Exception {
         long peerToken = peer.invite();
-        JSONObject contact = new JSONObject().put(SMSUtils.CONTACT_NAME, peer.phone)
+        JSONObject contact = new JSONObject().put(SMSUtils.CONTACT_NAME, peer.name)
                 .put(SMSUtils.CONTACT_PHONE, peer.phone).put(SMSUtils.CONTACT_KE_TEXT, peer.exchangeCodes.get(peerToken));
         app.sendBroadcast(new Intent(SMPService.BROADCAST_NEW_KE_SMS).setPackage(app.getPackageName())
                 .putExtra(SMPService.EXTRA_NEW_KE_SMS_ARRAY, new JSONArray().put(contact).toString()));

@@ -63,7 +63,7 @@ public class FileTransferTest extends AppTestSupport {
     @Test
     public void documentIsSentAsAFileMessageAndOneOverTheLimitIsRefused() throws Exception {
         HomeActivity home = signedInHome().get();
-        Peer peer = newPeer("+15550002");
+        Peer peer = newPeer("Bea", "+15550002");
         Identity contact = pairWithApp(home, peer);
         File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
         documents.mkdirs();

@@ -55,8 +55,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void pairingSmsAcceptedOnHomeConnectsBothAccounts() throws Exception {
         HomeActivity home = signedInHome().get();
-        SmsInboxProvider inbox = SmsInboxProvider.install();
-        Peer inviter = newPeer("+15550001");
+        DeviceProviders.SmsInbox inbox = DeviceProviders.SmsInbox.install();
+        Peer inviter = newPeer("Ann", "+15550001");
         long inviterToken = inviter.invite();
         inbox.receive(inviter.phone, Utils.getKeMessage("Join me", inviter.exchangeCodes.get(inviterToken)));
 

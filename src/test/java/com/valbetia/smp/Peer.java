@@ -18,6 +18,7 @@ import java.util.Set;
  */
 public class Peer implements SmpBindings.SmpBindingListener {
 
+    public final String name;
     public final String phone;
     final SmpBindings bindings;
     final Map<Long, String> exchangeCodes = new HashMap<Long, String>();
@@ -26,8 +27,10 @@ public class Peer implements SmpBindings.SmpBindingListener {
     /** The peer's token for the app's account, once paired. */
     long token;
     long lastReceivedId;
+    final Set<Long> sentIds = new HashSet<Long>();
 
-    Peer(Context context, int hubPort, String phone) throws Exception {
+    Peer(Context context, int hubPort, String name, String phone) throws Exception {
+        this.name = name;
         this.phone = phone;
         File storage = new File(context.getCacheDir(), "peer-" + phone + "-" + System.nanoTime());
         bindings = outsideAppCount(() -> new SmpBindings(storage.getPath(), "127.0.0.1", String.valueOf(hubPort), 0,
@@ -110,6 +113,7 @@ public class Peer implements SmpBindings.SmpBindingListener {
     }
 
     public void MsgSent(long id) {
+        sentIds.add(id);
     }
 
     public void FeedbackReceived(long fid) {

@@ -1,0 +1,114 @@
+package com.valbetia.smp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixreto.R;
+import com.valbetia.smp.activities.ConversationActivity;
+import com.valbetia.smp.activities.HomeActivity;
+import com.valbetia.smp.cache.IdentitiesCache;
+import com.valbetia.smpwrapper.Initializer;
+import com.valbetia.smpwrapper.models.Identity;
+import com.valbetia.smpwrapper.models.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Jobs 9 and 10: a conversation, and a new one. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest extends AppTestSupport {
+
+    private HomeActivity home;
+
+    private Activity startedConversation() {
+        Intent started = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+    }
+
+    private static void send(Activity conversation, String text) {
+        ((EditText) conversation.findViewById(R.id.conversationEditTextInput)).setText(text);
+        conversation.findViewById(R.id.conversationImageButtonSend).performClick();
+    }
+
+    private static int rows(Activity conversation) {
+        idle();
+        return ((ListView) conversation.findViewById(R.id.conversationListView)).getAdapter().getCount();
+    }
+
+    private List<Message> stored(Identity contact) throws Exception {
+        return Initializer.getInstance(app).getAllMessagesByToken(contact.getToken());
+    }
+
+    @Test
+    public void historySendLiveReceiveReadMarksAndEmptyTextIgnored() throws Exception {
+        home = signedInHome().get();
+        Peer ann = newPeer("Ann", "+15550081");
+        Identity contact = pairWithApp(home, ann);
+        ann.send(ann.token, "first");
+        waitFor(() -> IdentitiesCache.getInstance().getConnectedIdentities(home).get(0).getRecentMessage() != null);
+        assertEquals(Message.Status.IN, stored(contact).get(0).getBox());
+
+        home.findViewById(R.id.widgetHomeActionbarButtonMessages).performClick();
+        ExpandableListView chats = (ExpandableListView) home.findViewById(R.id.fragmentContactsExpandableListView);
+        chats.getExpandableListAdapter().getGroupView(0, false, null, chats).performClick();
+        Activity conversation = startedConversation();
+        assertEquals("Ann", ((TextView) conversation.findViewById(R.id.conversationTextViewContactName)).getText().toString());
+        assertEquals(1, rows(conversation));
+        assertEquals(Message.Status.IN_READ, stored(contact).get(0).getBox());
+
+        send(conversation, "");
+        assertEquals(1, rows(conversation));
+        send(conversation, "second");
+        assertEquals(2, rows(conversation));
+        waitFor(() -> ann.lastReceivedId != 0);
+        assertEquals("second", ann.lastMessage(ann.token).getText());
+
+        ann.send(ann.token, "third");
+        waitFor(() -> rows(conversation) == 3);
+        assertEquals(Message.Status.IN_READ, stored(contact).get(2).getBox());
+    }
+
+    @Test
+    public void newConversationToAContactOrAPhoneNumberNeedsARecipient() throws Exception {
+        DeviceProviders.Contacts.install().add("Carl", "+15550083");
+        home = signedInHome().get();
+        Peer ann = newPeer("Ann", "+15550082");
+        pairWithApp(home, ann);
+        home.findViewById(R.id.widgetHomeActionbarButtonMessages).performClick();
+
+        home.findViewById(R.id.fragmentMessagesImageButtonNewMessage).performClick();
+        Activity toContact = startedConversation();
+        send(toContact, "hi");
+        assertEquals("You have to select a recipient first.", dialogText(latestDialog(), R.id.dialogSingleText));
+        ((EditText) toContact.findViewById(R.id.conversationEditTextSearchInput)).setText("an");
+        shadowOf((ListView) toContact.findViewById(R.id.conversationListViewSearch)).performItemClick(0);
+        send(toContact, "hi Ann");
+        waitFor(() -> ann.lastReceivedId != 0);
+        assertEquals("hi Ann", ann.lastMessage(ann.token).getText());
+
+        home.findViewById(R.id.fragmentMessagesImageButtonNewMessage).performClick();
+        Activity toNumber = startedConversation();
+        ((EditText) toNumber.findViewById(R.id.conversationEditTextSearchInput)).setText("ca");
+        ListView found = (ListView) toNumber.findViewById(R.id.conversationListViewSearch);
+        waitFor(() -> found.getAdapter().getCount() == 1);
+        shadowOf(found).performItemClick(0);
+        send(toNumber, "Please join me on Offline, it is private");
+        latestDialog().findViewById(R.id.dialogTwoButtonYes).performClick();
+        assertTrue(toNumber.isFinishing());
+        Identity carl = IdentitiesCache.getInstance().getAwaitingIdentities(home).get(0);
+        assertEquals("+15550083", carl.getPhoneNumber());
+        assertEquals("Please join me on Offline", carl.getInvitationMessage());
+    }
+}
