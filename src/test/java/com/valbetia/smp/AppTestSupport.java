@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -71,6 +73,8 @@ public abstract class AppTestSupport {
      * Launches UnlockActivity and creates the SMPService it starts, as the phone would.
      */
     protected void launch() {
+        // the phone's storage: 4 GB, half of it free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SMPService.class.getName(), started.getComponent().getClassName());
@@ -82,6 +86,23 @@ public abstract class AppTestSupport {
         Intent intent = waitFor(() -> shadowOf(unlock.get()).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(unlock.get()).getNextStartedActivityForResult().intent);
         return Robolectric.buildActivity(LockPatternActivity.class, intent).setup();
+    }
+
+    /**
+     * The next activity that the app started whose class name or action is the given one; the
+     * ones started before it are passed over.
+     */
+    protected Intent nextStarted(String classNameOrAction) {
+        return waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (classNameOrAction.equals(intent.getAction()) || intent.getComponent() != null
+                        && classNameOrAction.equals(intent.getComponent().getClassName())) {
+                    return intent;
+                }
+            }
+            return null;
+        });
     }
 
     /** Draws the cells (digits 0 to 8, row by row) with one finger. */
@@ -128,10 +149,9 @@ public abstract class AppTestSupport {
     /** Draws the pattern on the login screen and follows the loading screen to Home. */
     protected ActivityController<HomeActivity> login(ActivityController<LockPatternActivity> enter, String pattern) {
         drawPattern(enter.get(), pattern);
-        Intent loading = waitFor(() -> shadowOf(unlock.get()).getNextStartedActivity());
-        ActivityController<LoadingActivity> loadingScreen = Robolectric.buildActivity(LoadingActivity.class, loading).setup();
-        Intent home = waitFor(() -> shadowOf(loadingScreen.get()).getNextStartedActivity());
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent loading = nextStarted(LoadingActivity.class.getName());
+        Robolectric.buildActivity(LoadingActivity.class, loading).setup();
+        Intent home = nextStarted(HomeActivity.class.getName());
         return Robolectric.buildActivity(HomeActivity.class, home).setup();
     }
 

@@ -33,7 +33,7 @@ public class ConversationTest extends AppTestSupport {
     private HomeActivity home;
 
     private Activity startedConversation() {
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = nextStarted(ConversationActivity.class.getName());
         return Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
     }
 

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 11: a document sent from a conversation. */
+/** Jobs 11 and 12: a document sent from a conversation, and a received file opened. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest extends AppTestSupport {
 
@@ -85,5 +87,36 @@ public class FileTransferTest extends AppTestSupport {
         sendThroughDocumentBrowser("Documents", "huge.bin");
         assertEquals(app.getString(R.string.file_too_large_title), dialogText(latestDialog(), R.id.dialogSingleTitle));
         assertEquals(1, Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).size());
+    }
+
+    /** Taps the received file's row in the conversation. */
+    private void tapReceived(int position) {
+        ListView list = (ListView) conversation.findViewById(R.id.conversationListView);
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(R.id.rowConversationContent_received).findViewById(R.id.rowConversationText).performClick();
+    }
+
+    @Test
+    public void receivedFileOpensFromTheOfflineFolderByItsTypeAndAnUnknownTypeIsRefused() throws Exception {
+        HomeActivity home = signedInHome().get();
+        Peer peer = newPeer("Bea", "+15550003");
+        Identity contact = pairWithApp(home, peer);
+        byte[] photo = { (byte) 0x89, 'P', 'N', 'G' };
+        peer.bindings.AddMsg(new Message(peer.token, "photo.png", photo));
+        peer.bindings.AddMsg(new Message(peer.token, "notes.unknownext", new byte[] { 1 }));
+        waitFor(() -> Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).size() == 2);
+        conversation = openConversation(home, contact);
+
+        tapReceived(0);
+        Intent view = nextStarted(Intent.ACTION_VIEW);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Offline/photo.png");
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        assertEquals(Uri.fromFile(saved), view.getData());
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+
+        tapReceived(1);
+        assertEquals("Unknown file type!", waitFor(() -> dialogText(latestDialog(), R.id.dialogSingleText)
+                .equals("Unknown file type!") ? "Unknown file type!" : null));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -16,6 +15,10 @@ import android.widget.TextView;
 
 import com.ixreto.R;
 import com.valbetia.smp.activities.HomeActivity;
+import com.valbetia.smp.activities.AboutActivity;
+import com.valbetia.smp.activities.FAQActivity;
+import com.valbetia.smp.activities.PrivacyPolicyActivity;
+import com.valbetia.smp.activities.ReportAProblemActivity;
 import com.valbetia.smp.activities.TermsAndConditionsActivity;
 import com.valbetia.smp.adapters.SettingsListAdapter.SettingItem;
 
@@ -31,22 +34,12 @@ public class SettingsScreensTest extends AppTestSupport {
     private HomeActivity home;
 
     /** Taps the Settings row of the item and opens the screen it starts. */
-    private Activity open(SettingItem item) {
+    private Activity open(SettingItem item, Class<? extends Activity> screen) {
         home.findViewById(R.id.widgetHomeActionbarButtonSettings).performClick();
         idle();
         ListView list = (ListView) home.findViewById(R.id.fragmentSettingsListView);
         list.getAdapter().getView(list.getHeaderViewsCount() + item.ordinal(), null, list).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(forName(started), started).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> forName(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return Robolectric.buildActivity(screen, nextStarted(screen.getName())).setup().get();
     }
 
     private static String text(Activity screen, int id) {
@@ -57,20 +50,20 @@ public class SettingsScreensTest extends AppTestSupport {
     public void infoScreensShowTheirTextsAndBackCloses() throws Exception {
         home = signedInHome().get();
 
-        Activity about = open(SettingItem.ABOUT);
+        Activity about = open(SettingItem.ABOUT, AboutActivity.class);
         assertEquals(about.getString(R.string.activity_about_text), text(about, R.id.activityAboutText));
         about.findViewById(R.id.activityAboutButtonBack).performClick();
         assertTrue(about.isFinishing());
 
-        Activity privacy = open(SettingItem.PRIVACY_POLICY);
+        Activity privacy = open(SettingItem.PRIVACY_POLICY, PrivacyPolicyActivity.class);
         assertEquals(privacy.getString(R.string.activity_privacy_policy_text), text(privacy, R.id.activityPrivacyPolicyText));
 
-        Activity terms = open(SettingItem.TERMS_CONDITIONS);
+        Activity terms = open(SettingItem.TERMS_CONDITIONS, TermsAndConditionsActivity.class);
         assertEquals(TermsAndConditionsActivity.TERMS_URL,
                 shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(terms.getAssets().open("terms.html").available() > 0);
 
-        Activity faq = open(SettingItem.FAQ);
+        Activity faq = open(SettingItem.FAQ, FAQActivity.class);
         ExpandableListView questions = (ExpandableListView) faq.findViewById(R.id.activityFAQExpandableListView);
         assertEquals(5, questions.getExpandableListAdapter().getGroupCount());
         TextView answer = (TextView) questions.getExpandableListAdapter().getChildView(2, 0, true, null, questions);
@@ -80,7 +73,7 @@ public class SettingsScreensTest extends AppTestSupport {
     @Test
     public void reportIsSentToTheHubAndThankedButAnEmptyOneIsNot() throws Exception {
         home = signedInHome().get();
-        Activity report = open(SettingItem.REPORT_PROBLEM);
+        Activity report = open(SettingItem.REPORT_PROBLEM, ReportAProblemActivity.class);
 
         report.findViewById(R.id.activityReportAProblemButtonSend).performClick();
         assertEquals(report.getString(R.string.empty_message), dialogText(latestDialog(), R.id.dialogSingleTitle));
