@@ -216,11 +216,12 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown dialog with that title, once there is one. */
-    protected static android.app.Dialog dialogTitled(String title) {
+    /** The shown dialog whose text view shows that text, once there is one. */
+    protected static android.app.Dialog shownDialog(int textViewId, String text) {
         return waitFor(() -> {
             for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && title.equals(dialogText(dialog, R.id.dialogSingleTitle))) {
+                View view = dialog.findViewById(textViewId);
+                if (dialog.isShowing() && view != null && text.equals(((android.widget.TextView) view).getText().toString())) {
                     return dialog;
                 }
             }

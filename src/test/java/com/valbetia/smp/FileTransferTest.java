@@ -116,7 +116,6 @@ public class FileTransferTest extends AppTestSupport {
         assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
 
         tapReceived(1);
-        assertEquals("Unknown file type!", waitFor(() -> dialogText(latestDialog(), R.id.dialogSingleText)
-                .equals("Unknown file type!") ? "Unknown file type!" : null));
+        shownDialog(R.id.dialogSingleText, "Unknown file type!");
     }
 }

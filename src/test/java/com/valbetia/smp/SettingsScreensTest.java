@@ -80,8 +80,7 @@ public class SettingsScreensTest extends AppTestSupport {
 
         ((EditText) report.findViewById(R.id.activityReportAProblemEditTextInput)).setText("Sending a photo fails");
         report.findViewById(R.id.activityReportAProblemButtonSend).performClick();
-        Dialog thanks = waitFor(() -> dialogText(latestDialog(), R.id.dialogSingleTitle)
-                .equals(report.getString(R.string.thank_you_for_your_feedback_)) ? latestDialog() : null);
+        Dialog thanks = shownDialog(R.id.dialogSingleTitle, report.getString(R.string.thank_you_for_your_feedback_));
         assertEquals(1, hub.getFeedback().size());
         assertEquals("Sending a photo fails", hub.getFeedback().get(0));
         assertFalse(report.isFinishing());

@@ -36,7 +36,7 @@ public class StartAndServiceErrorsTest extends AppTestSupport {
     }
 
     private void assertDialogClosesTheApp(String title) {
-        Dialog dialog = dialogTitled(title);
+        Dialog dialog = shownDialog(R.id.dialogSingleTitle, title);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         dialog.findViewById(R.id.dialogSingleButton).performClick();
         idle();
