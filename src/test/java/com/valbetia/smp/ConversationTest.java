@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import com.ixreto.R;
 import com.valbetia.smp.activities.ConversationActivity;
 import com.valbetia.smp.activities.HomeActivity;
 import com.valbetia.smp.cache.IdentitiesCache;
+import com.valbetia.smp.common.SMSUtils;
+import com.valbetia.smp.common.Utils;
 import com.valbetia.smpwrapper.Initializer;
 import com.valbetia.smpwrapper.models.Identity;
 import com.valbetia.smpwrapper.models.Message;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
@@ -110,5 +114,8 @@ public class ConversationTest extends AppTestSupport {
         Identity carl = IdentitiesCache.getInstance().getAwaitingIdentities(home).get(0);
         assertEquals("+15550083", carl.getPhoneNumber());
         assertEquals("Please join me on Offline", carl.getInvitationMessage());
+        ShadowSmsManager.TextSmsParams sms = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals("+15550083", sms.getDestinationAddress());
+        assertTrue(sms.getText().startsWith("Please join me on Offline\n\n" + Utils.INVITATION_URL + "\n\n" + SMSUtils.FLAG));
     }
 }

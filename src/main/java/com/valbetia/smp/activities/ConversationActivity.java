@@ -45,6 +45,7 @@ import com.valbetia.smp.common.FileIOHelper;
 import com.valbetia.smp.common.FileIOHelper.OnFileCreatedCallback;
 import com.valbetia.smp.common.FilteringUtils;
 import com.valbetia.smp.common.FontLoader;
+import com.valbetia.smp.common.SMSUtils;
 import com.valbetia.smp.common.SettingsUtils;
 import com.valbetia.smp.common.ThemeUtils;
 import com.valbetia.smp.common.Utils;
@@ -627,6 +628,7 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 									invitationTxt);
 							
 							IdentitiesCache.getInstance().addIdentity(ident, ConversationActivity.this);
+							sendKeSmsWhenReady(ident);
 							finish();
 						} catch (Exception e) {
 							Logging.e(TAG, "", e);
@@ -640,6 +642,23 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 		}
 	}
 	
+	/**
+	 * The exchange code arrives after this screen has closed, so the application context sends
+	 * the invitation SMS with it.
+	 */
+	private void sendKeSmsWhenReady(final Identity invited) {
+		getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getLongExtra("extra_ke_send_token", 0) == invited.getToken()) {
+					context.unregisterReceiver(this);
+					SMSUtils.sendSMS(context, invited.getPhoneNumber(),
+							Utils.getKeMessage(invited.getInvitationMessage(), intent.getStringExtra("extra_ke_send_alt_msg")), null);
+				}
+			}
+		}, new IntentFilter("broadcast_ke_send_ready"));
+	}
+
 	private void sendMessageFile(final String filePath) {
 		
 		// check avail memory
