@@ -118,4 +118,13 @@ public class FileTransferTest extends AppTestSupport {
         tapReceived(1);
         shownDialog(R.id.dialogSingleText, "Unknown file type!");
     }
+
+    @Test
+    public void folderThatCannotBeReadGetsAnAlertAndBackCancels() throws Exception {
+        Intent intent = new Intent(app, FileDialog.class).putExtra("START_PATH", "/no/such/folder").putExtra("THEME", 2);
+        Activity browser = Robolectric.buildActivity(FileDialog.class, intent).setup().get();
+        shownDialog(R.id.dialogSingleText, app.getString(R.string.cant_read_folder));
+        browser.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
+    }
 }

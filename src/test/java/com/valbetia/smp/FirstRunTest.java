@@ -2,10 +2,12 @@ package com.valbetia.smp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.ixreto.R;
+import com.valbetia.smp.services.SMPService;
 import com.valbetia.smpwrapper.Initializer;
 
 import org.junit.Test;
@@ -34,5 +36,24 @@ public class FirstRunTest extends AppTestSupport {
         ActivityController<LockPatternActivity> enter = createAccount(create, PATTERN);
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, enter.get().getIntent().getAction());
         assertTrue(Initializer.getInstance(app).isUserCreated());
+    }
+
+    @Test
+    public void confirmationMustMatchAndCancelEndsTheFirstRun() throws Exception {
+        startHub(100, 1);
+        launch();
+        ActivityController<LockPatternActivity> create = nextPatternScreen();
+        drawPattern(create.get(), PATTERN);
+        create.get().findViewById(R.id.alp_button_confirm).performClick();
+        drawPattern(create.get(), "36745");
+        assertEquals("Try again", ((TextView) create.get().findViewById(R.id.alp_textview_info)).getText().toString());
+        assertTrue(!create.get().findViewById(R.id.alp_button_confirm).isEnabled());
+
+        create.get().findViewById(R.id.alp_button_cancel).performClick();
+        returnResult(create);
+        assertTrue(unlock.get().isFinishing());
+        unlock.destroy();
+        assertEquals(SMPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(!Initializer.getInstance(app).isUserCreated());
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import com.ixreto.R;
 import com.valbetia.smp.activities.HomeActivity;
 import com.valbetia.smp.cache.IdentitiesCache;
+import com.valbetia.smp.common.SMSUtils;
 import com.valbetia.smp.common.Utils;
 import com.valbetia.smp.widgets.WidgetHomeActionBar;
 import com.valbetia.smpwrapper.SmpBindings;
@@ -22,10 +23,11 @@ import com.valbetia.smpwrapper.models.Identity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 3 and 7: the bottom bar, and a pairing SMS accepted from Home. */
+/** Jobs 3 and 7: the bottom bar, and pairing SMS found by the service and answered on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
 
@@ -52,6 +54,40 @@ public class HomeTest extends AppTestSupport {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    /** Fires the service's SMS check alarm. */
+    private void checkSms() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        idle();
+    }
+
+    private static long pairingQuestions() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.dialogTwoText) != null
+                && dialogText(dialog, R.id.dialogTwoText).endsWith("sent you a pairing request. Do you accept?")).count();
+    }
+
+    @Test
+    public void smsCheckAsksOnceForEachKeyedInvitationAndAnUnknownCodeFails() throws Exception {
+        HomeActivity home = signedInHome().get();
+        DeviceProviders.SmsInbox inbox = DeviceProviders.SmsInbox.install();
+        inbox.receive("+15550002", "Look at " + Utils.INVITATION_URL + " " + SMSUtils.FLAG);
+        inbox.receive("+15550003", Utils.getKeMessage(null, "00000000"));
+
+        checkSms();
+        assertEquals(1, pairingQuestions());
+        assertEquals(Utils.getDoYouWishToPairMessage("+15550003"), dialogText(latestDialog(), R.id.dialogTwoText));
+        latestDialog().findViewById(R.id.dialogTwoButtonYes).performClick();
+        Identity failed = waitFor(() -> {
+            List<Identity> awaiting = IdentitiesCache.getInstance().getAwaitingIdentities(home);
+            return awaiting.size() == 1 && awaiting.get(0).getKeState() == Identity.KeyExchangeState.RECIEVED_PENDING_FAILED
+                    ? awaiting.get(0) : null;
+        });
+        assertEquals("+15550003", failed.getPhoneNumber());
+
+        checkSms();
+        assertEquals(1, pairingQuestions());
+    }
+
     @Test
     public void pairingSmsAcceptedOnHomeConnectsBothAccounts() throws Exception {
         HomeActivity home = signedInHome().get();
@@ -60,8 +96,7 @@ public class HomeTest extends AppTestSupport {
         long inviterToken = inviter.invite();
         inbox.receive(inviter.phone, Utils.getKeMessage("Join me", inviter.exchangeCodes.get(inviterToken)));
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        checkSms();
         Dialog question = waitFor(() -> latestDialog().isShowing() ? latestDialog() : null);
         assertEquals(Utils.getDoYouWishToPairMessage(inviter.phone), dialogText(question, R.id.dialogTwoText));
         question.findViewById(R.id.dialogTwoButtonYes).performClick();
