@@ -2,6 +2,7 @@ package com.valbetia.smp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,6 +125,7 @@ public class FileTransferTest extends AppTestSupport {
         Intent intent = new Intent(app, FileDialog.class).putExtra("START_PATH", "/no/such/folder").putExtra("THEME", 2);
         Activity browser = Robolectric.buildActivity(FileDialog.class, intent).setup().get();
         shownDialog(R.id.dialogSingleText, app.getString(R.string.cant_read_folder));
+        assertFalse(browser.findViewById(R.id.fdButtonSelect).isEnabled());
         browser.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
     }

@@ -17,6 +17,7 @@ import com.valbetia.smp.activities.ConversationActivity;
 import com.valbetia.smp.activities.HomeActivity;
 import com.valbetia.smp.common.SettingsUtils;
 import com.valbetia.smp.common.ThemeUtils;
+import com.valbetia.smp.services.SMPService;
 import com.valbetia.smpwrapper.models.Identity;
 
 import org.junit.Test;
@@ -62,9 +63,10 @@ public class SettingsTest extends AppTestSupport {
         choose(home, R.id.fragmentSettingsDisplayRadioGroup, R.id.radioButtonCenter);
         assertEquals(ThemeUtils.THEME_NAVY_BLUE, settings.getSetting(SettingsUtils.SETTING_DISPAY_THEME));
         assertTrue(home.isFinishing());
+        HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class.getName())).setup().get();
         homeScreen.pause().stop().destroy();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class, nextStarted(HomeActivity.class.getName())).setup().get();
+        assertTrue("the SMS check still runs", SMPService.isHomeStarted);
         TypedValue qr = new TypedValue();
         restarted.getTheme().resolveAttribute(R.attr.button_qr_drawable, qr, true);
         assertEquals(R.drawable.blue_ic_qr, qr.resourceId);

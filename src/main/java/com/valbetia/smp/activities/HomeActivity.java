@@ -169,7 +169,9 @@ public class HomeActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		SMPService.isHomeStarted = false;
+		if (!themeChanged) {
+			SMPService.isHomeStarted = false;
+		}
 		unregisterReceiver(receiverKeSms);
 		unregisterReceiver(receiverIdentity);
 		unregisterReceiver(receiverMessages);
