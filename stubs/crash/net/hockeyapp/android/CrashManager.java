@@ -9,11 +9,9 @@ import android.content.Context;
 
 public class CrashManager {
 
-    private static String appIdentifier;
     private static CrashManagerListener listener;
 
     public static void register(Context context, String appIdentifier, CrashManagerListener listener) {
-        CrashManager.appIdentifier = appIdentifier;
         CrashManager.listener = listener;
     }
 

@@ -126,11 +126,6 @@ public class ShadowSmpBindings {
         return backgroundStatus;
     }
 
-    @Implementation
-    protected synchronized int NBackgroundCount(long handle) {
-        return backgroundCount;
-    }
-
     /** Registers an account at the hub and keeps a check value of the password. */
     @Implementation
     protected int NCreate(long handle, String password) {
@@ -267,12 +262,6 @@ public class ShadowSmpBindings {
         save();
         relay(id, stored);
         return id;
-    }
-
-    @Implementation
-    protected synchronized void NDeleteMsg(long handle, long id) {
-        state.messages.remove(id);
-        save();
     }
 
     /** 0 means any for box, to, from and type; limit 0 means all; ordered by id. */

@@ -79,10 +79,6 @@ public class Hub implements Closeable {
         }
     }
 
-    static String encode(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
     static String decode(String word) {
         return new String(Base64.getDecoder().decode(word), StandardCharsets.UTF_8);
     }

@@ -1,6 +1,5 @@
 package com.valbetia.smp.adapters;
 
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,27 +17,12 @@ public class MergeAdapter extends BaseAdapter {
 
 	private final List<Object> pieces = new ArrayList<Object>();
 
-	private final DataSetObserver observer = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			notifyDataSetChanged();
-		}
-
-		@Override
-		public void onInvalidated() {
-			notifyDataSetInvalidated();
-		}
-	};
-
 	public void addView(View view) {
 		pieces.add(view);
-		notifyDataSetChanged();
 	}
 
 	public void addAdapter(ListAdapter adapter) {
 		pieces.add(adapter);
-		adapter.registerDataSetObserver(observer);
-		notifyDataSetChanged();
 	}
 
 	private static int size(Object piece) {
