@@ -1,56 +1,33 @@
 /*
  * The start command's launcher (see README), not a test: it starts the hub stand-in, then launches
  * the app under Robolectric as a phone would (OfflineApplication, UnlockActivity, and the
- * SMPService that UnlockActivity starts, which Robolectric does not create by itself) and prints
- * what the first screen shows. Run it with: mvn -q test -Dtest=StartApp
+ * SMPService that UnlockActivity starts, which Robolectric does not create by itself), through the
+ * same steps as the tests, and prints what the first screen shows. Run it with:
+ * mvn -q test -Dtest=StartApp
  */
 package com.valbetia.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valbetia.smp.activities.UnlockActivity;
-import com.valbetia.smp.services.SMPService;
-import com.valbetia.smpwrapper.Initializer;
-import com.valbetia.stubs.hub.Hub;
+import com.valbetia.smp.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        try (Hub hub = new Hub(0, 1000, 1)) {
-            System.setProperty(Initializer.HUB_HOST_SETTING, "127.0.0.1");
-            System.setProperty(Initializer.HUB_PORT_SETTING, String.valueOf(hub.getPort()));
-            System.out.println("Hub stand-in listening on 127.0.0.1:" + hub.getPort());
-
-            Activity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
-            show(unlock);
-            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Robolectric.buildService(SMPService.class, service).create().startCommand(0, 1);
-
-            long end = System.currentTimeMillis() + 10000;
-            while (shadowOf(unlock).peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            Intent first = shadowOf(unlock).getNextStartedActivityForResult().intent;
-            show(Robolectric.buildActivity(LockPatternActivity.class, first).setup().get());
-        }
+        startHub(1000, 1);
+        System.out.println("Hub stand-in listening on 127.0.0.1:" + hub.getPort());
+        launch();
+        show(unlock.get());
+        show(nextPatternScreen().get());
     }
 
     private static void show(Activity screen) {
