@@ -79,7 +79,7 @@ public class Hub implements Closeable {
         }
     }
 
-    static String decode(String word) {
+    private static String decode(String word) {
         return new String(Base64.getDecoder().decode(word), StandardCharsets.UTF_8);
     }
 
