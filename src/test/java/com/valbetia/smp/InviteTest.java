@@ -1,12 +1,14 @@
 package com.valbetia.smp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.app.PendingIntent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,10 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** Jobs 5 and 6: inviting from the phonebook and by hand. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,21 +43,46 @@ public class InviteTest extends AppTestSupport {
     private HomeActivity home;
     private ShadowActivity.IntentForResult addContact;
 
-    private Activity openAddContact() throws Exception {
+    private ActivityController<AddContactActivity> openAddContact() throws Exception {
         home = signedInHome().get();
         home.findViewById(R.id.fragmentContactsImageButtonAdd).performClick();
         addContact = shadowOf(home).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(AddContactActivity.class, addContact.intent).setup().get();
+        return Robolectric.buildActivity(AddContactActivity.class, addContact.intent).setup();
     }
 
-    /** The invitation SMS has gone out: the phone reports it sent, and Home reloads its contacts. */
-    private ShadowSmsManager.TextSmsParams invitationSent(Activity screen) throws Exception {
-        ShadowSmsManager.TextSmsParams sms = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        sms.getSentIntent().send(Activity.RESULT_OK);
-        idle();
+    /** The text SMS that the screen sends, taken one at a time as the phone takes them. */
+    private static List<ShadowSmsManager.TextSmsParams> textSms(int count) throws Exception {
+        ShadowSmsManager phone = shadowOf(SmsManager.getDefault());
+        List<ShadowSmsManager.TextSmsParams> sent = new ArrayList<ShadowSmsManager.TextSmsParams>();
+        long end = System.currentTimeMillis() + 10000;
+        while (sent.size() < count && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            if (phone.getLastSentTextMessageParams() != null) {
+                sent.add(phone.getLastSentTextMessageParams());
+                phone.clearLastSentTextMessageParams();
+            }
+        }
+        assertEquals(count, sent.size());
+        return sent;
+    }
+
+    /**
+     * The phone reports each invitation SMS sent; the screen closes after the last, with the result
+     * that Home reloads its contacts on.
+     */
+    private void reportSent(Activity screen, PendingIntent... sentIntents) throws Exception {
+        for (PendingIntent sent : sentIntents) {
+            assertFalse(screen.isFinishing());
+            sent.send(Activity.RESULT_OK);
+            idle();
+        }
         assertTrue(screen.isFinishing());
+        assertEquals(AddContactActivity.RESULT_INITIATED, shadowOf(screen).getResultCode());
         shadowOf(home).receiveResult(addContact.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return sms;
     }
 
     private static String exchangeCode(String sms) {
@@ -62,7 +94,13 @@ public class InviteTest extends AppTestSupport {
         DeviceProviders.Contacts contacts = DeviceProviders.Contacts.install();
         contacts.add("Ann Lee", "+15550051", "+15550052");
         contacts.add("Bob Stone", "+15550053");
-        Activity screen = openAddContact();
+        // Send is tapped before the phonebook has loaded
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        Activity screen = openAddContact().get();
+        screen.findViewById(R.id.fragmentAddContactPhonebookImageButtonSend).performClick();
+        assertEquals("Please select contact(s) from the list.", dialogText(latestDialog(), R.id.dialogSingleText));
+        loading.forEach(Runnable::run);
         ListView list = waitFor(() -> {
             ListView shown = (ListView) screen.findViewById(R.id.fragmentAddContactPhonebookListView);
             return shown.getAdapter() == null ? null : shown;
@@ -80,20 +118,25 @@ public class InviteTest extends AppTestSupport {
         ((EditText) screen.findViewById(R.id.fragmentAddContactPhonebookEditTextMessage)).setText("Join me");
         screen.findViewById(R.id.fragmentAddContactPhonebookImageButtonSend).performClick();
         assertTrue(dialogText(latestDialog(), R.id.dialogTwoText).endsWith("Ann Lee\n+15550052"));
+        latestDialog().findViewById(R.id.dialogTwoButtonNo).performClick();
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.rowAddContactPhonebookTextViewCheckBox)).performClick();
+        screen.findViewById(R.id.fragmentAddContactPhonebookImageButtonSend).performClick();
+        assertTrue(dialogText(latestDialog(), R.id.dialogTwoText).endsWith("each of 2 selected contacts?"));
         latestDialog().findViewById(R.id.dialogTwoButtonYes).performClick();
 
-        ShadowSmsManager.TextSmsParams sms = invitationSent(screen);
-        assertEquals("+15550052", sms.getDestinationAddress());
-        assertEquals(Utils.getKeMessage("Join me", exchangeCode(sms.getText())), sms.getText());
+        List<ShadowSmsManager.TextSmsParams> sms = textSms(2);
+        assertEquals(Set.of("+15550052", "+15550053"), sms.stream().map(ShadowSmsManager.TextSmsParams::getDestinationAddress).collect(Collectors.toSet()));
+        assertEquals(Utils.getKeMessage("Join me", exchangeCode(sms.get(0).getText())), sms.get(0).getText());
+        reportSent(screen, sms.get(0).getSentIntent(), sms.get(1).getSentIntent());
         List<Identity> awaiting = IdentitiesCache.getInstance().getAwaitingIdentities(home);
-        assertEquals(1, awaiting.size());
-        assertEquals("Ann Lee", awaiting.get(0).getName());
+        assertEquals(Set.of("Ann Lee", "Bob Stone"), awaiting.stream().map(Identity::getName).collect(Collectors.toSet()));
     }
 
     @Test
     public void contactEnteredByHandIsInvitedAndEmptyFieldsAreRefused() throws Exception {
         DeviceProviders.Contacts.install();
-        Activity screen = openAddContact();
+        ActivityController<AddContactActivity> controller = openAddContact();
+        Activity screen = controller.get();
         screen.findViewById(R.id.fragmentAddContactPhonebookButtonAddManually).performClick();
         idle();
         ((EditText) screen.findViewById(R.id.fragmentAddContactManuallyEditName)).setText("Cid");
@@ -102,12 +145,16 @@ public class InviteTest extends AppTestSupport {
 
         ((EditText) screen.findViewById(R.id.fragmentAddContactManuallyEditPhone)).setText("+15550061");
         ((EditText) screen.findViewById(R.id.fragmentAddContactManuallyEditInvitationMessage)).setText("Hello Cid");
+        // a window over part of the screen pauses it before the invitation and while it is sent
+        controller.pause().resume();
         screen.findViewById(R.id.fragmentAddContactManuallyButtonInvite).performClick();
         latestDialog().findViewById(R.id.dialogTwoButtonYes).performClick();
 
-        ShadowSmsManager.TextSmsParams sms = invitationSent(screen);
+        ShadowSmsManager.TextSmsParams sms = textSms(1).get(0);
+        controller.pause().resume();
         assertEquals("+15550061", sms.getDestinationAddress());
         assertEquals(Utils.getKeMessage("Hello Cid", exchangeCode(sms.getText())), sms.getText());
+        reportSent(screen, sms.getSentIntent());
 
         Peer invited = newPeer("Cid", "+15550061");
         long token = invited.accept(exchangeCode(sms.getText()));

@@ -76,6 +76,8 @@ public class AddContactActivity extends FragmentActivity {
                 sendSMS(ident, altMsg);
             } catch (Exception e) {
                 Logging.e(TAG, "Error sending key exchange message.", e);
+                dialogHelper.stopProgress();
+                smsSendingCompleted();
             }
         }
     };
@@ -125,6 +127,7 @@ public class AddContactActivity extends FragmentActivity {
                         dialogHelper.stopProgress();
                         Toast.makeText(AddContactActivity.this, "SMS sent", Toast.LENGTH_LONG)
                                 .show();
+                        setResult(RESULT_INITIATED);
                         smsSendingCompleted();
                     }
 
@@ -170,9 +173,14 @@ public class AddContactActivity extends FragmentActivity {
         if (dialogHelper != null) {
             dialogHelper.stopProgress();
         }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
         SMSUtils.unregisterReceivers(this);
         unregisterReceiver(receiverSenderKeInitiated);
-        super.onPause();
+        super.onStop();
     }
 
 }

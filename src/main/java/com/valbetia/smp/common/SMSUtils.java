@@ -10,12 +10,14 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.SmsMessage;
 import android.telephony.gsm.SmsManager;
 
 import com.valbetia.smp.debug.Logging;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,9 +35,13 @@ public class SMSUtils {
 	public final static String CONTACT_KE_TEXT = "contact_ke_text";
 	public final static String FLAG = "SMP://";
 	/**
-	 * Only the latest pair is held; each sendSMS call overwrites both references.
+	 * Every receiver that sendSMS registered and that has not reported its result yet.
 	 */
-	private static BroadcastReceiver deliveryReceiver, sendReceiver;
+	private static List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+	/**
+	 * Numbers each sendSMS call, so that each message's result actions are its own.
+	 */
+	private static int sendCount;
 
 	/**
 	 * This method unregisters the delivery and send receivers
@@ -46,14 +52,13 @@ public class SMSUtils {
 
 		// Exceptions from unregistering, such as for a receiver that is no longer registered, are
 		// ignored.
-		try {
-			if (sendReceiver != null)
-				context.unregisterReceiver(sendReceiver);
-			if (deliveryReceiver != null)
-				context.unregisterReceiver(deliveryReceiver);
-
-		} catch (Exception e) {
+		for (BroadcastReceiver receiver : receivers) {
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (Exception e) {
+			}
 		}
+		receivers.clear();
 	}
 
 	/**
@@ -71,8 +76,9 @@ public class SMSUtils {
 	public static void sendSMS(final Context context, String to,
 			String message, final SMSSendingCallback callback) {
 
-		String SENT = "SMS_SENT";
-		String DELIVERED = "SMS_DELIVERED";
+		sendCount++;
+		String SENT = "SMS_SENT_" + sendCount;
+		String DELIVERED = "SMS_DELIVERED_" + sendCount;
 
 		// Request code 0 with equal intents yields the same PendingIntent each time, so the
 		// per-part intents built below match these.
@@ -81,48 +87,48 @@ public class SMSUtils {
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,
 				new Intent(DELIVERED), 0);
 
-		sendReceiver = new BroadcastReceiver() {
+		BroadcastReceiver sendReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 
-				// Each handled result unregisters this receiver and clears its field, so it
+				// Each handled result unregisters this receiver and drops it from receivers, so it
 				// reports at most one outcome; other result codes leave it registered.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					if (callback != null)
 						callback.onSent();
 					context.unregisterReceiver(this);
-					sendReceiver = null;
+					receivers.remove(this);
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					if (callback != null)
 						callback.onFailed();
 					context.unregisterReceiver(this);
-					sendReceiver = null;
+					receivers.remove(this);
 					break;
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
 					if (callback != null)
 						callback.onFailed();
 					context.unregisterReceiver(this);
-					sendReceiver = null;
+					receivers.remove(this);
 					break;
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 					if (callback != null)
 						callback.onFailed();
 					context.unregisterReceiver(this);
-					sendReceiver = null;
+					receivers.remove(this);
 					break;
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 					if (callback != null)
 						callback.onFailed();
 					context.unregisterReceiver(this);
-					sendReceiver = null;
+					receivers.remove(this);
 					break;
 				}
 			}
 		};
 
-		deliveryReceiver = new BroadcastReceiver() {
+		BroadcastReceiver deliveryReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode()) {
@@ -130,14 +136,14 @@ public class SMSUtils {
 					if (callback != null)
 						callback.onDelivered();
 					context.unregisterReceiver(this);
-					deliveryReceiver = null;
+					receivers.remove(this);
 					break;
 				// A cancelled delivery report is passed on as a failure.
 				case Activity.RESULT_CANCELED:
 					if (callback != null)
 						callback.onFailed();
 					context.unregisterReceiver(this);
-					deliveryReceiver = null;
+					receivers.remove(this);
 					break;
 				}
 			}
@@ -148,12 +154,14 @@ public class SMSUtils {
 		context.registerReceiver(deliveryReceiver,
 				new IntentFilter(DELIVERED));
 		context.registerReceiver(sendReceiver, new IntentFilter(SENT));
+		receivers.add(deliveryReceiver);
+		receivers.add(sendReceiver);
 
 		SmsManager sms = SmsManager.getDefault();
 
-		// Messages of 160 characters or more are split; divideMessage decides how many parts there
-		// are.
-		if (message.length() >= 160) {
+		// calculateLength counts the parts by the encoding the text needs, so a message with
+		// characters outside the GSM alphabet is split beyond 70 characters.
+		if (SmsMessage.calculateLength(message, false)[0] > 1) {
 			ArrayList<String> messages = sms.divideMessage(message);
 			ArrayList<PendingIntent> pendingIntentsSendPI = new ArrayList<PendingIntent>();
 			ArrayList<PendingIntent> pendingIntentsDeliveredPI = new ArrayList<PendingIntent>();

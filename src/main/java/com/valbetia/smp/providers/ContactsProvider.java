@@ -94,9 +94,10 @@ public class ContactsProvider {
 
         @Override
         public int compareTo(PhoneContact cont) {
-            // Case-insensitive, so names that differ only in case compare equal and end up next to
-            // each other.
-            return this.name.compareToIgnoreCase(cont.name);
+            // Case-insensitive, so names that differ only in case end up next to each other; among
+            // those, identical names come together so addContact can merge them.
+            int order = this.name.compareToIgnoreCase(cont.name);
+            return order != 0 ? order : this.name.compareTo(cont.name);
         }
     }
 
@@ -163,6 +164,10 @@ public class ContactsProvider {
         Collections.sort(phoneContacts);
         for (PhoneContact phoneContact : phoneContacts) {
             addContactToGroup(phoneContact);
+        }
+        // With no contact to group, an empty group list still marks the contacts as loaded.
+        if (contactGroups == null) {
+            contactGroups = new ArrayList<PhoneContactGroup>();
         }
 
         // Assigned last, so contacts stays null if the query or a row throws.

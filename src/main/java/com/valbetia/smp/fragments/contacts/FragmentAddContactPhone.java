@@ -233,11 +233,14 @@ public class FragmentAddContactPhone extends Fragment {
     }
 
     private void prepareContacts() {
-        // Scans the full list, so checked contacts hidden by the filter are included too.
+        // Scans the full list, so checked contacts hidden by the filter are included too. Until
+        // the contacts have loaded none is selected.
         final List<PhoneContact> selectedContacts = new ArrayList<>();
-        for (PhoneContact contact : contacts) {
-            if (contact.isChecked)
-                selectedContacts.add(contact);
+        if (contacts != null) {
+            for (PhoneContact contact : contacts) {
+                if (contact.isChecked)
+                    selectedContacts.add(contact);
+            }
         }
         if (!selectedContacts.isEmpty()) {
             DialogHelper.showCustomChoiceAlert(getActivity(), "Are you sure?", Utils.getTextAreYouSureMultiple(selectedContacts), new DialogHelper.CustomChoiceDialogCallback() {
@@ -264,7 +267,7 @@ public class FragmentAddContactPhone extends Fragment {
         for (PhoneContact phoneContact : selectedContacts) {
             Logging.i(TAG, "Sending invitation to contact");
             try {
-                // A failure for one contact is logged and the loop moves on to the next.
+                // A failure for one contact is logged and shown, and the loop moves on to the next.
                 long token = Initializer.getInstance(getActivity()).startKeyExchange();
                 Logging.i(TAG, "Sending invitation to contact completed");
                 // Uses the number chosen when the contact was checked.
@@ -273,6 +276,7 @@ public class FragmentAddContactPhone extends Fragment {
             }
             catch (Exception e) {
                 Logging.e(TAG, e.getLocalizedMessage(), e);
+                DialogHelper.showCustomAlert(getActivity(), "Sorry..", "The invitation to " + phoneContact.name + " could not be started.");
             }
         }
 
@@ -286,5 +290,6 @@ public class FragmentAddContactPhone extends Fragment {
             if (contact.isChecked)
                 contact.isChecked = false;
         }
+        adapter.notifyDataSetChanged();
     }
 }
