@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.ixreto.R;
 import com.valbetia.smp.activities.ConversationActivity;
 import com.valbetia.smp.activities.HomeActivity;
+import com.valbetia.smp.adapters.ConversationListAdapter;
 import com.valbetia.smp.cache.IdentitiesCache;
 import com.valbetia.smp.common.SMSUtils;
 import com.valbetia.smp.common.Utils;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
@@ -36,9 +39,13 @@ public class ConversationTest extends AppTestSupport {
 
     private HomeActivity home;
 
-    private Activity startedConversation() {
+    private ActivityController<ConversationActivity> startedConversation() {
         Intent started = nextStarted(ConversationActivity.class.getName());
-        return Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        return Robolectric.buildActivity(ConversationActivity.class, started).setup();
+    }
+
+    private static String rowText(View row) {
+        return ((TextView) row.findViewById(R.id.rowConversationText)).getText().toString();
     }
 
     private static void send(Activity conversation, String text) {
@@ -67,7 +74,8 @@ public class ConversationTest extends AppTestSupport {
         home.findViewById(R.id.widgetHomeActionbarButtonMessages).performClick();
         ExpandableListView chats = (ExpandableListView) home.findViewById(R.id.fragmentContactsExpandableListView);
         chats.getExpandableListAdapter().getGroupView(0, false, null, chats).performClick();
-        Activity conversation = startedConversation();
+        ActivityController<ConversationActivity> controller = startedConversation();
+        Activity conversation = controller.get();
         assertEquals("Ann", ((TextView) conversation.findViewById(R.id.conversationTextViewContactName)).getText().toString());
         assertEquals(1, rows(conversation));
         assertEquals(Message.Status.IN_READ, stored(contact).get(0).getBox());
@@ -79,9 +87,21 @@ public class ConversationTest extends AppTestSupport {
         waitFor(() -> ann.lastReceivedId != 0);
         assertEquals("second", ann.lastMessage(ann.token).getText());
 
+        // a window over part of the screen pauses it
+        controller.pause().resume();
         ann.send(ann.token, "third");
         waitFor(() -> rows(conversation) == 3);
         assertEquals(Message.Status.IN_READ, stored(contact).get(2).getBox());
+
+        // a message sorted in before the others: the rows that keep their views show the new order
+        ListView list = (ListView) conversation.findViewById(R.id.conversationListView);
+        ConversationListAdapter adapter = (ConversationListAdapter) list.getAdapter();
+        View firstRow = adapter.getView(0, null, list);
+        assertEquals("first", rowText(firstRow.findViewById(R.id.rowConversationContent_received)));
+        Message earlier = new Message(contact.getToken(), "before all");
+        earlier.Timestamp = stored(contact).get(0).Timestamp - 60;
+        adapter.addMessage(earlier);
+        assertEquals("before all", rowText(adapter.getView(0, firstRow, list).findViewById(R.id.rowConversationContent_sent)));
     }
 
     @Test
@@ -93,7 +113,7 @@ public class ConversationTest extends AppTestSupport {
         home.findViewById(R.id.widgetHomeActionbarButtonMessages).performClick();
 
         home.findViewById(R.id.fragmentMessagesImageButtonNewMessage).performClick();
-        Activity toContact = startedConversation();
+        Activity toContact = startedConversation().get();
         send(toContact, "hi");
         assertEquals("You have to select a recipient first.", dialogText(latestDialog(), R.id.dialogSingleText));
         ((EditText) toContact.findViewById(R.id.conversationEditTextSearchInput)).setText("an");
@@ -103,7 +123,7 @@ public class ConversationTest extends AppTestSupport {
         assertEquals("hi Ann", ann.lastMessage(ann.token).getText());
 
         home.findViewById(R.id.fragmentMessagesImageButtonNewMessage).performClick();
-        Activity toNumber = startedConversation();
+        Activity toNumber = startedConversation().get();
         ((EditText) toNumber.findViewById(R.id.conversationEditTextSearchInput)).setText("ca");
         ListView found = (ListView) toNumber.findViewById(R.id.conversationListViewSearch);
         waitFor(() -> found.getAdapter().getCount() == 1);

@@ -9,8 +9,8 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 /**
- * The device's own providers that the app reads, which the tests fill: the SMS inbox and the
- * contacts database, each in an SQLite database in memory.
+ * The device's own providers that the app reads, which the tests fill: the SMS inbox, the media
+ * store and the contacts database, each in an SQLite database in memory.
  */
 public class DeviceProviders {
 
@@ -69,6 +69,32 @@ public class DeviceProviders {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return db.query("inbox", projection, selection, selectionArgs, null, null, sortOrder);
+        }
+    }
+
+    /** The media store's images, each with the path of its file in _data (content://media). */
+    public static class Media extends Provider {
+
+        static Media install() {
+            return Robolectric.setupContentProvider(Media.class, "media");
+        }
+
+        Uri add(String path) {
+            ContentValues image = new ContentValues();
+            image.put("_data", path);
+            return Uri.parse("content://media/external/images/media/" + db.insert("images", null, image));
+        }
+
+        @Override
+        public boolean onCreate() {
+            super.onCreate();
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return db.query("images", projection, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
         }
     }
 

@@ -63,8 +63,16 @@ public class FileTransferTest extends AppTestSupport {
         shadowOf(conversation).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
     }
 
+    /** Picks the image from the gallery. */
+    private void sendPhoto(Uri picked) {
+        conversation.findViewById(R.id.conversationImageButtonAttach).performClick();
+        conversation.findViewById(R.id.conversationAttachPhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(conversation).getNextStartedActivityForResult();
+        shadowOf(conversation).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
     @Test
-    public void documentIsSentAsAFileMessageAndOneOverTheLimitIsRefused() throws Exception {
+    public void documentOrPhotoIsSentAsAFileMessageAndOneOverTheLimitOrNotOnThePhoneIsRefused() throws Exception {
         HomeActivity home = signedInHome().get();
         Peer peer = newPeer("Bea", "+15550002");
         Identity contact = pairWithApp(home, peer);
@@ -88,6 +96,16 @@ public class FileTransferTest extends AppTestSupport {
         sendThroughDocumentBrowser("Documents", "huge.bin");
         assertEquals(app.getString(R.string.file_too_large_title), dialogText(latestDialog(), R.id.dialogSingleTitle));
         assertEquals(1, Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).size());
+
+        DeviceProviders.Media gallery = DeviceProviders.Media.install();
+        File photo = new File(documents, "photo.png");
+        Files.write(photo.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+        sendPhoto(gallery.add(photo.getPath()));
+        assertEquals("photo.png", Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).get(1).getText());
+        // an image kept only online has no file on the phone
+        sendPhoto(gallery.add(null));
+        shownDialog(R.id.dialogSingleText, app.getString(R.string.file_sending_error_msg));
+        assertEquals(2, Initializer.getInstance(app).getAllMessagesByToken(contact.getToken()).size());
     }
 
     /** Taps the received file's row in the conversation. */

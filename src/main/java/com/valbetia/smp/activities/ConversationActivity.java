@@ -121,6 +121,8 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 	
 	@Override
 	protected void onStart() {
+		// Back from a file viewer, which reports no result, nothing started from here is pending.
+		isAttachPending = false;
 		// These action strings must match the ones used by the broadcasters of sent and received
 		// messages.
 		registerReceiver(receiverSmpMessageSent, new IntentFilter("broadcast_message_sent"));
@@ -660,6 +662,11 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 	}
 
 	private void sendMessageFile(final String filePath) {
+		// Picked media that is not stored on this device has no path to read.
+		if (filePath == null) {
+			DialogHelper.showCustomAlert(this, getString(R.string.file_sending_error_title), getString(R.string.file_sending_error_msg));
+			return;
+		}
 		
 		// check avail memory
 		long availableMemory = Utils.getAvailableMemory();
@@ -698,16 +705,16 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onStop() {
 		try {
 			// unregisterReceiver throws when a receiver is not registered, so a failure here is
-			// logged instead of ending the pause.
+			// logged instead of ending the stop.
 			unregisterReceiver(receiverSmpMessageSent);
 			unregisterReceiver(receiverNewSmpMessage);
 		} catch (Exception e) {
 			Logging.w(TAG, "Problem unregistering receivers.", e);
 		}
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override

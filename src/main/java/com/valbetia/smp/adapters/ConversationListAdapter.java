@@ -151,8 +151,9 @@ public class ConversationListAdapter extends BaseAdapter {
 				c_hold = (Holder) convertView.getTag();
 			}
 
-			if (c_hold.position != position) {
+			if (c_hold.position != position || c_hold.message != item) {
 				c_hold.position = position;
+				c_hold.message = item;
 	
 				if (c_hold.received == null || c_hold.received.compareTo(c_received) != 0) {
 					c_hold.received = c_received;
@@ -202,6 +203,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
 	public static class Holder {
 		int position = -1;
+		Message message;
 
 		Boolean received = null;
 		LinearLayout content;
