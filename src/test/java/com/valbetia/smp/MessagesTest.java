@@ -31,6 +31,8 @@ public class MessagesTest extends AppTestSupport {
         Peer ann = newPeer("Ann", "+15550071");
         Peer bob = newPeer("Bob", "+15550072");
         pairWithApp(home, ann);
+        // Carl, paired before Bob, has no messages yet: he comes last
+        pairWithApp(home, newPeer("Carl", "+15550073"));
         pairWithApp(home, bob);
         long bobHello = bob.send(bob.token, "Hello from Bob");
         waitFor(() -> bob.sentIds.contains(bobHello));
@@ -40,13 +42,14 @@ public class MessagesTest extends AppTestSupport {
         home.findViewById(R.id.widgetHomeActionbarButtonMessages).performClick();
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.fragmentContactsExpandableListView);
 
-        ExpandableListAdapter adapter = waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2
+        ExpandableListAdapter adapter = waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3
                 && text(list.getExpandableListAdapter().getGroupView(0, false, null, list),
                         R.id.rowMessagesGroupTextViewLastMessage).equals("Hello from Ann") ? list.getExpandableListAdapter() : null);
         View first = adapter.getGroupView(0, false, null, list);
         assertEquals("Ann", text(first, R.id.rowMessagesGroupTextViewContactName));
         assertEquals(View.VISIBLE, first.findViewById(R.id.messageUnread).getVisibility());
         assertEquals("Bob", text(adapter.getGroupView(1, false, null, list), R.id.rowMessagesGroupTextViewContactName));
+        assertEquals("Carl", text(adapter.getGroupView(2, false, null, list), R.id.rowMessagesGroupTextViewContactName));
 
         home.findViewById(R.id.fragmentMessagesImageButtonSearch).performClick();
         ((EditText) home.findViewById(R.id.fragmentMessagesEditTextSearch)).setText("bo");
@@ -62,5 +65,20 @@ public class MessagesTest extends AppTestSupport {
         Message received = bob.lastMessage(bob.token);
         assertNotNull(received);
         assertEquals("Hi Bob", received.getText());
+
+        // Bob's row, last sent to, reuses Ann's unread row and shows no unread mark
+        int bobRow = waitFor(() -> {
+            for (int i = 0; i < 2; i++) {
+                if (text(list.getExpandableListAdapter().getGroupView(i, false, null, list), R.id.rowMessagesGroupTextViewLastMessage).equals("Hi Bob")) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        ExpandableListAdapter replied = list.getExpandableListAdapter();
+        View annRow = replied.getGroupView(1 - bobRow, false, null, list);
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.messageUnread).getVisibility());
+        View reused = replied.getGroupView(bobRow, false, annRow, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.messageUnread).getVisibility());
     }
 }

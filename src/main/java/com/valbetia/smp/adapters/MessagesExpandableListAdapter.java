@@ -78,8 +78,7 @@ public class MessagesExpandableListAdapter extends BaseExpandableListAdapter {
             String lastMsg = "No messages yet...";
             Message msg = contact.getRecentMessage();
 
-            // Only IN_READ and IN change the icons and background. Any other status leaves them as
-            // the reused view last had them.
+            // IN_READ and IN show their icon and background; any other status shows neither icon.
             if(msg != null) {
                 lastMsg = msg.getText();
 
@@ -92,6 +91,11 @@ public class MessagesExpandableListAdapter extends BaseExpandableListAdapter {
                     messageReadIcon.setVisibility(View.GONE);
                     messageUnreadIcon.setVisibility(View.VISIBLE);
                     convertView.setBackgroundResource(R.drawable.row_selector_unread);
+                }
+                else {
+                    messageReadIcon.setVisibility(View.GONE);
+                    messageUnreadIcon.setVisibility(View.GONE);
+                    convertView.setBackgroundResource(R.drawable.row_selector);
                 }
             }
             else {

@@ -169,9 +169,12 @@ public class Identity implements Comparable<Identity>{
 		Message otherLast = another.getRecentMessage();
 		int ret = 0;
 		
-		// Both sides need a recent message for a timestamp comparison.
+		// Both sides need a recent message for a timestamp comparison; one without a recent
+		// message comes after one with.
 		if(thisLast != null && otherLast != null)
 			ret = otherLast.Timestamp - thisLast.Timestamp;
+		else if(thisLast != null || otherLast != null)
+			ret = thisLast == null ? 1 : -1;
 		
 		return ret;
 	}

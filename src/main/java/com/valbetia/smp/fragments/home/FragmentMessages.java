@@ -240,6 +240,8 @@ public class FragmentMessages extends Fragment {
 		});
 
 		listView.setAdapter(adapter);
+		// The new adapter shows every group collapsed.
+		lastExpandedPosition = -1;
 	}
 
 	@SuppressLint("DefaultLocale")
