@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -33,12 +34,19 @@ public class SettingsScreensTest extends AppTestSupport {
 
     private HomeActivity home;
 
-    /** Taps the Settings row of the item and opens the screen it starts. */
+    /**
+     * Taps the Settings row of the item, in a row view that the list reuses from another item, and
+     * opens the screen it starts.
+     */
     private Activity open(SettingItem item, Class<? extends Activity> screen) {
         home.findViewById(R.id.widgetHomeActionbarButtonSettings).performClick();
         idle();
         ListView list = (ListView) home.findViewById(R.id.fragmentSettingsListView);
-        list.getAdapter().getView(list.getHeaderViewsCount() + item.ordinal(), null, list).performClick();
+        int row = list.getHeaderViewsCount() + item.ordinal();
+        View reused = list.getAdapter().getView(row + (item.ordinal() == 0 ? 1 : -1), null, list);
+        View shown = list.getAdapter().getView(row, reused, list);
+        assertEquals(item.getSettingItemName(), ((TextView) shown.findViewById(R.id.rowSettingsTextView)).getText().toString());
+        shown.performClick();
         return Robolectric.buildActivity(screen, nextStarted(screen.getName())).setup().get();
     }
 

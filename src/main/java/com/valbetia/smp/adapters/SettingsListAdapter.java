@@ -70,32 +70,32 @@ public class SettingsListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
+        // Position is below values().length, because getCount returns that length.
+        final SettingItem selectedItem = SettingItem.values()[position];
 
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.row_settings, parent, false);
             holder = new Holder();
 
-            // Position is below values().length, because getCount returns that length.
-            final SettingItem selectedItem = SettingItem.values()[position];
-
             holder.settingName = (TextView) convertView.findViewById(R.id.rowSettingsTextView);
             holder.settingName.setTypeface(FontLoader.dinproRegular);
-            holder.settingName.setText(selectedItem.getSettingItemName());
 
             convertView.setTag(holder);
-
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Passes the enum constant rather than the position, so handlers do not depend
-                    // on row order.
-                    callback.onClick(selectedItem);
-                }
-            });
         }
         else {
             holder = (Holder) convertView.getTag();
         }
+
+        // A reused row shows and opens the item at its new position.
+        holder.settingName.setText(selectedItem.getSettingItemName());
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Passes the enum constant rather than the position, so handlers do not depend
+                // on row order.
+                callback.onClick(selectedItem);
+            }
+        });
 
         return convertView;
     }
