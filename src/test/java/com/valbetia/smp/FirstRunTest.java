@@ -1,6 +1,7 @@
 package com.valbetia.smp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
@@ -36,6 +38,13 @@ public class FirstRunTest extends AppTestSupport {
         ActivityController<LockPatternActivity> enter = createAccount(create, PATTERN);
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, enter.get().getIntent().getAction());
         assertTrue(Initializer.getInstance(app).isUserCreated());
+
+        // the loading dots stop with the screen
+        Thread dots = ReflectionHelpers.getField(unlock.get(), "thread");
+        assertTrue(dots.isAlive());
+        unlock.pause().stop().destroy();
+        dots.join(2000);
+        assertFalse(dots.isAlive());
     }
 
     @Test

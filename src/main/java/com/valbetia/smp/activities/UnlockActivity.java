@@ -192,6 +192,7 @@ public class UnlockActivity extends Activity {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						Logging.i(TAG, e.getLocalizedMessage());
+						return;
 					}
 				}
 			}
@@ -270,6 +271,9 @@ public class UnlockActivity extends Activity {
 		}
 		if (doStopServiceOnDestroy) {
 			stopService(new Intent(this, SMPService.class));
+		}
+		if (thread != null) {
+			thread.interrupt();
 		}
 		super.onDestroy();
 	}
