@@ -46,8 +46,6 @@ public class SmpBindings {
         if (SmpBindingsCount != 0)
             throw new Exception("SmpBindings should only be created once until it is closed");
 
-        SmpBindingsCount++;
-
         this._listener =  listener;
         // Handler() binds to the Looper of the constructing thread, so the constructor must run on
         // a thread that has one, and all listener calls are delivered there.
@@ -58,6 +56,9 @@ public class SmpBindings {
         // value.
         if (this._state == 0)
             throw new Exception("Unable to create native interface");
+
+        // Counted only once started, so a failed start leaves no instance to close.
+        SmpBindingsCount++;
     }
 
     // Public methods

@@ -12,6 +12,7 @@ import android.os.Process;
 import com.ixreto.R;
 import com.valbetia.smp.debug.DefaultCrashManagerListener;
 import com.valbetia.smp.services.SMPService;
+import com.valbetia.smpwrapper.Initializer;
 import com.valbetia.stubs.engine.ShadowSmpBindings;
 
 import net.hockeyapp.android.CrashManager;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+
 /** Job 18, the start, and job 17, the service errors that close the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndServiceErrorsTest extends AppTestSupport {
@@ -33,6 +36,19 @@ public class StartAndServiceErrorsTest extends AppTestSupport {
         File log = new File(Environment.getExternalStorageDirectory(), "Offline/logs/offline_log.txt");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("OFFLINE APPLICATION STARTED"));
         assertTrue(CrashManager.getListener() instanceof DefaultCrashManagerListener);
+    }
+
+    @Test
+    public void engineThatCouldNotStartStartsAtTheNextLaunch() throws Exception {
+        startHub(100, 1);
+        File storage = new File(Initializer.getInstance(app).getStoragePath());
+        // the engine's storage cannot be read at the first launch
+        assertTrue(storage.mkdir());
+        launch();
+        assertFalse(Initializer.getInstance(app).isBindingsAlive());
+        assertTrue(storage.delete());
+        launch();
+        assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, nextPatternScreen().get().getIntent().getAction());
     }
 
     private void assertDialogClosesTheApp(String title) {
