@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.ixreto.R;
@@ -72,6 +73,10 @@ public class HomeTest extends AppTestSupport {
         DeviceProviders.SmsInbox inbox = DeviceProviders.SmsInbox.install();
         inbox.receive("+15550002", "Look at " + Utils.INVITATION_URL + " " + SMSUtils.FLAG);
         inbox.receive("+15550003", Utils.getKeMessage(null, "00000000"));
+        // the network drops and comes back: one SMS check receiver still
+        service.get().NetworkStatusChanged(SmpBindings.NetworkStatus.NS_DISCONNECTED);
+        service.get().NetworkStatusChanged(SmpBindings.NetworkStatus.NS_CONNECTED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("broadcast_check_sms")).size());
 
         checkSms();
         assertEquals(1, pairingQuestions());

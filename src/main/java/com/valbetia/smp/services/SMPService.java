@@ -156,8 +156,9 @@ public class SMPService extends Service implements SmpBindings.SmpBindingListene
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        // SMS polling starts only when the network reports connected, never from onCreate.
-        if (status == SmpBindings.NetworkStatus.NS_CONNECTED) {
+        // SMS polling starts the first time the network reports connected, never from onCreate;
+        // the alarm's receiver keeps it going after that.
+        if (status == SmpBindings.NetworkStatus.NS_CONNECTED && alarmSMS == null) {
             setupAlarmSMS();
         }
     }
