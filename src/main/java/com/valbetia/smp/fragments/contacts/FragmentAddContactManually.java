@@ -119,8 +119,10 @@ public class FragmentAddContactManually extends Fragment {
                             IdentitiesCache.getInstance().addIdentity(identity, getActivity());
                             dialogHelper.stopProgress();
                         } catch (Exception e) {
-                            // On failure the error is only logged and no identity is cached.
+                            // On failure the error is logged and shown, and no identity is cached.
                             Logging.e(TAG, e.getLocalizedMessage(), e);
+                            dialogHelper.stopProgress();
+                            DialogHelper.showCustomAlert(getActivity(), "Sorry...", "The key exchange could not be started. Please try again later.");
                         }
                     }
 
