@@ -29,9 +29,12 @@ public class SaveFileAsync extends AsyncTask<byte[], Void, Boolean> {
 		if (newFile != null) {
 			try {
 				FileOutputStream fos = new FileOutputStream(newFile.getPath());
-				// Only byteData[0] is written; any further arrays are ignored.
-				fos.write(byteData[0]);
-				fos.close();
+				try {
+					// Only byteData[0] is written; any further arrays are ignored.
+					fos.write(byteData[0]);
+				} finally {
+					fos.close();
+				}
 				isSuccess = true;
 			} catch (IOException e) {
 				Logging.e(TAG, "Error saving file.", e);

@@ -51,6 +51,8 @@ public class Logging {
 		logConfigurator.setMaxBackupSize(0);
 		// Flushes every entry so the file stays complete if the process dies.
 		logConfigurator.setImmediateFlush(true);
+		logConfigurator.setUseFileAppender(writeToFile);
+		logConfigurator.setUseLogCatAppender(writeToLogcat);
 
 		logConfigurator.configure();
 
