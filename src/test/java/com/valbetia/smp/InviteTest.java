@@ -50,9 +50,13 @@ public class InviteTest extends AppTestSupport {
         return Robolectric.buildActivity(AddContactActivity.class, addContact.intent).setup();
     }
 
-    /** The text SMS that the screen sends, taken one at a time as the phone takes them. */
+    /**
+     * The text SMS that the screen sends, taken one at a time as the phone takes them; an SMS of an
+     * earlier test is passed over.
+     */
     private static List<ShadowSmsManager.TextSmsParams> textSms(int count) throws Exception {
         ShadowSmsManager phone = shadowOf(SmsManager.getDefault());
+        phone.clearLastSentTextMessageParams();
         List<ShadowSmsManager.TextSmsParams> sent = new ArrayList<ShadowSmsManager.TextSmsParams>();
         long end = System.currentTimeMillis() + 10000;
         while (sent.size() < count && System.currentTimeMillis() < end) {
