@@ -193,7 +193,7 @@ public class Initializer {
 	}
 
 	public void setMessageRead(long messageId) {
-		bindings.SetMsgBox(messageId, 5); // 5 = read
+		bindings.SetMsgBox(messageId, SmpBindings.MSGBOX_IN_READ);
 	}
 
 	public long sendFeedbackMessage(String text) {
@@ -206,10 +206,10 @@ public class Initializer {
 		// Each of types 1000 and 1001 is queried twice, with the token once in the third argument
 		// and once in the second. The results are concatenated, so an id returned by both queries
 		// appears twice.
-		long[] fromIdsText = bindings.QueryMsgIds(0, 0, token, 1000, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
-		long[] toIdsText = bindings.QueryMsgIds(0, token, 0, 1000, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
-		long[] fromIdsFile = bindings.QueryMsgIds(0, 0, token, 1001, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
-		long[] toIdsFile = bindings.QueryMsgIds(0, token, 0, 1001, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
+		long[] fromIdsText = bindings.QueryMsgIds(0, 0, token, Message.TYPE_TEXT, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
+		long[] toIdsText = bindings.QueryMsgIds(0, token, 0, Message.TYPE_TEXT, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
+		long[] fromIdsFile = bindings.QueryMsgIds(0, 0, token, Message.TYPE_FILE, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
+		long[] toIdsFile = bindings.QueryMsgIds(0, token, 0, Message.TYPE_FILE, SmpBindings.SmpQueryOrder.SmpQueryOrderNone, 0, 0);
 		
 		long[] textIds = new long[fromIdsText.length + toIdsText.length];
 		long[] fileIds = new long[fromIdsFile.length + toIdsFile.length];
@@ -243,16 +243,16 @@ public class Initializer {
 	public Message getLastMessageByToken(long token) throws Exception {
 		Message message = null;
 
-		int[] types = { 1000, 1001 };
+		int[] types = { Message.TYPE_TEXT, Message.TYPE_FILE };
 
 		SmpBindings.SmpConversationQueryResult lResult = bindings
 				.GetLastConversationMsg(token, types);
 
 		if (lResult != null) {
 
-			if (lResult.Type == 1000) {
+			if (lResult.Type == Message.TYPE_TEXT) {
 				message = bindings.GetMsg(lResult.Id, true, false);
-			} else if (lResult.Type == 1001) {
+			} else if (lResult.Type == Message.TYPE_FILE) {
 				message = bindings.GetMsg(lResult.Id, false, true);
 			}
 		}

@@ -253,7 +253,7 @@ public class ConversationActivity extends Activity implements OnFileSelectedCall
 				
 				// The copy runs only below API 11. Returning false leaves the long-click
 				// unconsumed on every API level.
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     String text = messages.get(position).getText();
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(text);

@@ -307,7 +307,7 @@ public class UnlockActivity extends Activity {
 				}
 				break;
 
-			case 2: // pattern failed too many times
+			case LockPatternActivity.RESULT_FAILED:
 				Logging.e(TAG, "WRONG PATTERN FAILED TOO MANY TIMES");
 				doStopServiceOnDestroy = false;
 				finish();

@@ -179,8 +179,7 @@ public class ConversationListAdapter extends BaseAdapter {
 				c_hold.date.setText(TimeFormat.getDateForConversation(context, item.Timestamp));
 				c_hold.time.setText(TimeFormat.getTimeForConversation(item.Timestamp));
 	
-				// 1001 = cloud file message
-				if (item.getType() != 1001) {
+				if (item.getType() != Message.TYPE_FILE) {
 					c_hold.text.setText(item.getText());
 					Linkify.addLinks(c_hold.text, Linkify.ALL);
 					c_hold.text.setMovementMethod(LinkMovementMethod.getInstance());
@@ -216,7 +215,7 @@ public class ConversationListAdapter extends BaseAdapter {
 	private void cloudClicked(int position) {
 		Message msg = getItem(position);
 		switch (msg.getType()) {
-		case 1001:
+		case Message.TYPE_FILE:
 			this.callback.onSelected(msg);
 			break;
 		}

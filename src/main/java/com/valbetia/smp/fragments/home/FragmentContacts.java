@@ -353,8 +353,8 @@ public class FragmentContacts extends Fragment{
 
 	private void startAddContactScreen() {
 		Intent addContactIntent = new Intent(getActivity(), AddContactActivity.class);
-		// The activity is started from the host activity, so the result with request code 222 goes
+		// The activity is started from the host activity, so the result with request code REQ_ADD_CONTACT goes
 		// to the activity's onActivityResult, not this fragment's.
-		getActivity().startActivityForResult(addContactIntent, 222);
+		getActivity().startActivityForResult(addContactIntent, HomeActivity.REQ_ADD_CONTACT);
 	}	
 }

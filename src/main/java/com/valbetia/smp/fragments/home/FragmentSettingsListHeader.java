@@ -256,7 +256,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
                         // The theme number passed here matches the State ordinal saved next: LEFT
                         // 0, CENTER 1, RIGHT 2. The cast requires that this view's context is an
                         // Activity.
-                        ThemeUtils.changeToTheme((Activity) getContext(), 0);
+                        ThemeUtils.changeToTheme((Activity) getContext(), ThemeUtils.THEME_DEFAULT);
                         settingsUtils.setSetting("setting_display_theme", CustomRadioGroupWith3Buttons.State.LEFT.ordinal());
                     }
                     else if (tag.equalsIgnoreCase(MESSAGE_RADIO_GROUP_TAG))
@@ -271,7 +271,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
                 {
                     if (tag.equalsIgnoreCase(DISPLAY_RADIO_GROUP_TAG))
                     {
-                        ThemeUtils.changeToTheme((Activity) getContext(), 1);
+                        ThemeUtils.changeToTheme((Activity) getContext(), ThemeUtils.THEME_NAVY_BLUE);
                         settingsUtils.setSetting("setting_display_theme", CustomRadioGroupWith3Buttons.State.CENTER.ordinal());
                     }
                     else if (tag.equalsIgnoreCase(MESSAGE_RADIO_GROUP_TAG))
@@ -286,7 +286,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
                 {
                     if (tag.equalsIgnoreCase(DISPLAY_RADIO_GROUP_TAG))
                     {
-                        ThemeUtils.changeToTheme((Activity) getContext(), 2);
+                        ThemeUtils.changeToTheme((Activity) getContext(), ThemeUtils.THEME_BROWN);
                         settingsUtils.setSetting("setting_display_theme", CustomRadioGroupWith3Buttons.State.RIGHT.ordinal());
                     }
                     else if (tag.equalsIgnoreCase(MESSAGE_RADIO_GROUP_TAG))
