@@ -120,7 +120,6 @@ public class ConversationListAdapter extends BaseAdapter {
 		c_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, c_tsize);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			c_text.setTextIsSelectable(true);
-			c_text.setTextIsSelectable(true);
 		}
 	
 		TextView c_text1 = (TextView) content.findViewById(R.id.rowConversationDate);

@@ -17,8 +17,7 @@ public class Storage {
     public static long getLastSmsCheckTime(Context context) {
         SharedPreferences preffs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         // Returns 0 when never stored; checkForSMPMessage treats 0 as "no earlier check".
-        long l = preffs.getLong(sms_timestamp, 0);
-        return l;
+        return preffs.getLong(sms_timestamp, 0);
     }
 
     public static void setLastSmsCheckTime(Context c, long timeMs){

@@ -106,22 +106,20 @@ public class Utils {
 	public static int dpToPx(Context c, int dp) {
 		DisplayMetrics dm = c.getResources().getDisplayMetrics();
 		// Uses the physical horizontal dpi over 160, so at 320 xdpi, 10 dp is 20 px.
-		int px = Math.round(dp * (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
 	 * @return Return the approximate amount of free memory in KB.
 	 */
 	public static long getAvailableMemory() {
-		double allocatedMemory = (double)Runtime.getRuntime().totalMemory();
-		double freeAllocatedMemory = (double)Runtime.getRuntime().freeMemory();
-		double dalvikUsed = (double)Debug.getNativeHeapAllocatedSize();
+		double allocatedMemory = Runtime.getRuntime().totalMemory();
+		double freeAllocatedMemory = Runtime.getRuntime().freeMemory();
+		double dalvikUsed = Debug.getNativeHeapAllocatedSize();
 		// Maximum heap minus Java heap in use minus allocated native heap, in bytes before
 		// dividing by 1024.
-		double calculatedMemory = ((double)Runtime.getRuntime().maxMemory()  - (allocatedMemory - freeAllocatedMemory) - dalvikUsed);
-		long tt = (long) (Math.round(calculatedMemory / 1024));
-		return tt;
+		double calculatedMemory = Runtime.getRuntime().maxMemory() - (allocatedMemory - freeAllocatedMemory) - dalvikUsed;
+		return Math.round(calculatedMemory / 1024);
 	}
 	
 	/**
@@ -135,7 +133,7 @@ public class Utils {
 		File file = new File(fileUrl);
         // Integer division truncates: 1,500 bytes gives 1, and anything under 1,024 bytes gives 0,
         // as does a missing file.
-        return (long) file.length()/1024;
+        return file.length() / 1024;
 	}
 	
 	/**

@@ -62,8 +62,7 @@ public class DefaultCrashManagerListener extends CrashManagerListener {
     @Override
     public String getUserID() {
     	// Reports the device's ANDROID_ID as the user ID.
-    	String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-    	return android_id;
+    	return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 	
 	@Override

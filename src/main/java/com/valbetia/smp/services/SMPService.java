@@ -526,8 +526,7 @@ public class SMPService extends Service implements SmpBindings.SmpBindingListene
         Application application = getApplication();
         // Does nothing unless the running Application is an OfflineApplication.
         if (application instanceof OfflineApplication) {
-            OfflineApplication sa = (OfflineApplication) application;
-            sa.killApplication();
+            ((OfflineApplication) application).killApplication();
         }
     }
 }

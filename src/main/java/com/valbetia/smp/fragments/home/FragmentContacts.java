@@ -65,7 +65,7 @@ public class FragmentContacts extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = (ViewGroup) inflater.inflate(R.layout.fragment_contacts, container, false);
+		View v = inflater.inflate(R.layout.fragment_contacts, container, false);
 
 		searchLayout = (FrameLayout) v.findViewById(R.id.fragmentContactsFrameLayoutSearch);
 		inputSearch = (EditText) v.findViewById(R.id.fragmentContactsEditTextSearch);

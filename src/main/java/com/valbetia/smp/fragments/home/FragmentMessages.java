@@ -50,7 +50,7 @@ public class FragmentMessages extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = (ViewGroup) inflater.inflate(R.layout.fragment_messages, container, false);
+		View v = inflater.inflate(R.layout.fragment_messages, container, false);
 
 		searchLayout = (FrameLayout) v.findViewById(R.id.fragmentMessagesFrameLayoutSearch);
 		inputSearch = (EditText) v.findViewById(R.id.fragmentMessagesEditTextSearch);

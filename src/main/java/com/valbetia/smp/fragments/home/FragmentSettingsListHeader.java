@@ -217,8 +217,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
                         Application application = ((Activity) context).getApplication();
                         if (application instanceof OfflineApplication)
                         {
-                            OfflineApplication offlineApplication = (OfflineApplication) application;
-                            offlineApplication.killApplication();
+                            ((OfflineApplication) application).killApplication();
                         }
                         else
                         {
