@@ -452,7 +452,7 @@ public class SmpBindings {
     protected native void NSetIdentityMetadata(long state, long token, byte[] metadata);
     protected native long NAddMsg(long state, Message msg);
     protected native void NDeleteMsg(long state, long guid);
-    protected native long[] NGetMsgIds(long state, int msgType, long p1, long p2, int extraParam1, int extraParam2, int extraParam3, int extraParam4);
+    protected native long[] NGetMsgIds(long state, int box, long to, long from, int type, int order, int offset, int limit);
     protected native void NSetMsgBox(long state, long id, int msgBox);
     protected native boolean NGetMsg(long state, long id, boolean populatePayload, boolean populateMetadata, Message outMsg);
     protected native boolean NGetLastConversationMsg(long state, long token, int[] types, SmpConversationQueryResult result);

@@ -112,21 +112,21 @@ public class ConversationListAdapter extends BaseAdapter {
 	}
 	
 	private void adjustConversationContent(LinearLayout content) {
-		int c_mts = SettingsUtils.getInstance(context).getSetting("setting_message_text_size");
-		float c_tsize = context.getResources().getDimension(c_mts == 2 ? R.dimen.message_text_large : c_mts == 1 ? R.dimen.message_text_medium : R.dimen.message_text_small);
+		int textSizeSetting = SettingsUtils.getInstance(context).getSetting("setting_message_text_size");
+		float textSize = context.getResources().getDimension(textSizeSetting == 2 ? R.dimen.message_text_large : textSizeSetting == 1 ? R.dimen.message_text_medium : R.dimen.message_text_small);
 
-		TextView c_text = (TextView) content.findViewById(R.id.rowConversationText);
-		c_text.setTypeface(FontLoader.dinproLight);
-		c_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, c_tsize);
+		TextView text = (TextView) content.findViewById(R.id.rowConversationText);
+		text.setTypeface(FontLoader.dinproLight);
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			c_text.setTextIsSelectable(true);
+			text.setTextIsSelectable(true);
 		}
 	
-		TextView c_text1 = (TextView) content.findViewById(R.id.rowConversationDate);
-		c_text1.setTypeface(FontLoader.dinproLight);
+		TextView dateText = (TextView) content.findViewById(R.id.rowConversationDate);
+		dateText.setTypeface(FontLoader.dinproLight);
 		
-		TextView c_text2 = (TextView) content.findViewById(R.id.rowConversationTime);
-		c_text2.setTypeface(FontLoader.dinproLight);
+		TextView timeText = (TextView) content.findViewById(R.id.rowConversationTime);
+		timeText.setTypeface(FontLoader.dinproLight);
 	}
 
 	@SuppressLint("NewApi")
@@ -134,66 +134,66 @@ public class ConversationListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final Message item = getItem(position);
 		if (item != null) {
-			Boolean c_received = (item.getFrom() == ident.getToken());
+			Boolean received = (item.getFrom() == ident.getToken());
 
-			Holder c_hold;
+			Holder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.row_conversation, parent, false);
 				adjustConversationContent((LinearLayout) convertView.findViewById(R.id.rowConversationContent_sent));
 				adjustConversationContent((LinearLayout) convertView.findViewById(R.id.rowConversationContent_received));
 
-				c_hold = new Holder();
-				c_hold.image = (FrameLayout) convertView.findViewById(R.id.rowConversationImage);
-				convertView.setTag(c_hold);
+				holder = new Holder();
+				holder.image = (FrameLayout) convertView.findViewById(R.id.rowConversationImage);
+				convertView.setTag(holder);
 
 			} else {
-				c_hold = (Holder) convertView.getTag();
+				holder = (Holder) convertView.getTag();
 			}
 
-			if (c_hold.position != position || c_hold.message != item) {
-				c_hold.position = position;
-				c_hold.message = item;
+			if (holder.position != position || holder.message != item) {
+				holder.position = position;
+				holder.message = item;
 	
-				if (c_hold.received == null || c_hold.received.compareTo(c_received) != 0) {
-					c_hold.received = c_received;
+				if (holder.received == null || holder.received.compareTo(received) != 0) {
+					holder.received = received;
 	
-					if (c_hold.content != null) {
-						c_hold.content.setVisibility(View.GONE);
+					if (holder.content != null) {
+						holder.content.setVisibility(View.GONE);
 					}
-					c_hold.content = c_received ? (LinearLayout) convertView.findViewById(R.id.rowConversationContent_received) : (LinearLayout) convertView
+					holder.content = received ? (LinearLayout) convertView.findViewById(R.id.rowConversationContent_received) : (LinearLayout) convertView
 							.findViewById(R.id.rowConversationContent_sent);
-					c_hold.content.setVisibility(View.VISIBLE);
+					holder.content.setVisibility(View.VISIBLE);
 	
-					RelativeLayout.LayoutParams c_lp = (RelativeLayout.LayoutParams) c_hold.image.getLayoutParams();
-					c_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, c_received ? 0 : 1);
-					c_hold.image.setLayoutParams(c_lp);
+					RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
+					imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, received ? 0 : 1);
+					holder.image.setLayoutParams(imageParams);
 	
-					c_hold.text = (TextView) c_hold.content.findViewById(R.id.rowConversationText);
-					c_hold.name = (TextView) c_hold.content.findViewById(R.id.rowConversationName);
-					c_hold.date = (TextView) c_hold.content.findViewById(R.id.rowConversationDate);
-					c_hold.time = (TextView) c_hold.content.findViewById(R.id.rowConversationTime);
+					holder.text = (TextView) holder.content.findViewById(R.id.rowConversationText);
+					holder.name = (TextView) holder.content.findViewById(R.id.rowConversationName);
+					holder.date = (TextView) holder.content.findViewById(R.id.rowConversationDate);
+					holder.time = (TextView) holder.content.findViewById(R.id.rowConversationTime);
 				}
 	
-				c_hold.name.setText(c_received ? ident.getName() : "Me");
-				c_hold.date.setText(TimeFormat.getDateForConversation(context, item.Timestamp));
-				c_hold.time.setText(TimeFormat.getTimeForConversation(item.Timestamp));
+				holder.name.setText(received ? ident.getName() : "Me");
+				holder.date.setText(TimeFormat.getDateForConversation(context, item.Timestamp));
+				holder.time.setText(TimeFormat.getTimeForConversation(item.Timestamp));
 	
 				if (item.getType() != Message.TYPE_FILE) {
-					c_hold.text.setText(item.getText());
-					Linkify.addLinks(c_hold.text, Linkify.ALL);
-					c_hold.text.setMovementMethod(LinkMovementMethod.getInstance());
-					c_hold.text.setOnClickListener(null);
+					holder.text.setText(item.getText());
+					Linkify.addLinks(holder.text, Linkify.ALL);
+					holder.text.setMovementMethod(LinkMovementMethod.getInstance());
+					holder.text.setOnClickListener(null);
 	
 				} else {
-					c_hold.text.setText("\ud83d\udcce " + item.getText());
-					c_hold.text.setOnClickListener(new View.OnClickListener() {
+					holder.text.setText("\ud83d\udcce " + item.getText());
+					holder.text.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
 							cloudClicked(position);
 						}
 					});
 				}
-				c_hold.text.requestLayout();
+				holder.text.requestLayout();
 			}
 		}
 		return convertView;

@@ -115,10 +115,10 @@ public class Utils {
 	public static long getAvailableMemory() {
 		double allocatedMemory = Runtime.getRuntime().totalMemory();
 		double freeAllocatedMemory = Runtime.getRuntime().freeMemory();
-		double dalvikUsed = Debug.getNativeHeapAllocatedSize();
+		double nativeHeapUsed = Debug.getNativeHeapAllocatedSize();
 		// Maximum heap minus Java heap in use minus allocated native heap, in bytes before
 		// dividing by 1024.
-		double calculatedMemory = Runtime.getRuntime().maxMemory() - (allocatedMemory - freeAllocatedMemory) - dalvikUsed;
+		double calculatedMemory = Runtime.getRuntime().maxMemory() - (allocatedMemory - freeAllocatedMemory) - nativeHeapUsed;
 		return Math.round(calculatedMemory / 1024);
 	}
 	

@@ -79,15 +79,15 @@ public class ContactsProvider {
          * "1555" are both kept.
          */
         public void addNumbers(List<String> newNumbers) {
-            for (String n_num : newNumbers) {
+            for (String newNumber : newNumbers) {
                 boolean isDuplicate = false;
-                for (String e_num : phoneNumbers) {
-                    if (e_num.equals(n_num)) {
+                for (String number : phoneNumbers) {
+                    if (number.equals(newNumber)) {
                         isDuplicate = true;
                     }
                 }
                 if (!isDuplicate) {
-                    this.phoneNumbers.add(n_num);
+                    this.phoneNumbers.add(newNumber);
                 }
             }
         }

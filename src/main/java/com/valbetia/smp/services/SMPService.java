@@ -218,13 +218,13 @@ public class SMPService extends Service implements SmpBindings.SmpBindingListene
     }
 
     @Override
-    public void MsgReceived(long addrbook_id) {
+    public void MsgReceived(long id) {
         // Logging
         Logging.i(TAG, "MESSAGE RECEIVED");
         // Broadcast message
         Intent intent = new Intent();
         intent.setAction(BROADCAST_MESSAGE_RECEIVED);
-        intent.putExtra(EXTRA_MESSAGE_RECEIVED_ID, addrbook_id);
+        intent.putExtra(EXTRA_MESSAGE_RECEIVED_ID, id);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
@@ -243,14 +243,14 @@ public class SMPService extends Service implements SmpBindings.SmpBindingListene
 
     @Override
     public void BackgroundStatusChanged(SmpBindings.BackgroundStatus currentStatus,
-                                        int haveFreshMessage) {
+                                        int count) {
         // Prompt user based on status
         if (currentStatus == SmpBindings.BackgroundStatus.BS_BACKGROUND) {
             // Notifies only while in background and only when at least one message is fresh.
-            if (haveFreshMessage > 0) {
+            if (count > 0) {
                 // A count of 1 gives "New Offline message"; a count of 3 gives "New Offline
                 // messages (3)".
-                String message = "New Offline message" + ((haveFreshMessage > 1) ? "s (" + haveFreshMessage + ")" : "");
+                String message = "New Offline message" + ((count > 1) ? "s (" + count + ")" : "");
                 showNewMessageNotification(message);
             }
         }

@@ -176,7 +176,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
         displayTitle.setTypeface(FontLoader.dinproRegular);
         displayTitle.setText(getResources().getString(R.string.fragment_settings_display_title));
 
-        LinearLayout dispaylRadioGroup = (LinearLayout) findViewById(R.id.fragmentSettingsDisplayRadioGroup);
+        LinearLayout displayRadioGroup = (LinearLayout) findViewById(R.id.fragmentSettingsDisplayRadioGroup);
 
         CustomRadioGroupWith3Buttons customRadioGroupDisplay = new CustomRadioGroupWith3Buttons(context, null);
         customRadioGroupDisplay.setCallback(this);
@@ -190,7 +190,7 @@ public class FragmentSettingsListHeader extends RelativeLayout
         customRadioGroupDisplay.getRadioButtonRightTitle().setTypeface(FontLoader.dinproLight);
         customRadioGroupDisplay.getRadioButtonRightTitle().setText(getResources().getString(R.string.fragment_settings_display_brown));
 
-        dispaylRadioGroup.addView(customRadioGroupDisplay);
+        displayRadioGroup.addView(customRadioGroupDisplay);
 
     }
 
