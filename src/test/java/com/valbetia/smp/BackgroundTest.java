@@ -29,7 +29,7 @@ import java.util.List;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-/** Job 16: leaving the app, a message meanwhile, and coming back. */
+/** Leaving the app, a message meanwhile, and coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AppTestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the contacts page. */
+/** The contacts page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends AppTestSupport {
 

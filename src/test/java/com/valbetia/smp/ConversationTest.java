@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 
-/** Jobs 9 and 10: a conversation, and a new one. */
+/** A conversation, and a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends AppTestSupport {
 

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 11 and 12: a document sent from a conversation, and a received file opened. */
+/** A document sent from a conversation, and a received file opened. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest extends AppTestSupport {
 

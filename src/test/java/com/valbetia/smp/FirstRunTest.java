@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-/** Job 1: the first run creates the account from a confirmed pattern. */
+/** The first run creates the account from a confirmed pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends AppTestSupport {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 3 and 7: the bottom bar, and pairing SMS found by the service and answered on Home. */
+/** The bottom bar, and pairing SMS found by the service and answered on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Jobs 5 and 6: inviting from the phonebook and by hand. */
+/** Inviting from the phonebook and by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest extends AppTestSupport {
 

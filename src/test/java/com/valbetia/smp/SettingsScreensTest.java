@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 and 15: the screens opened from Settings. */
+/** The screens opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends AppTestSupport {
 

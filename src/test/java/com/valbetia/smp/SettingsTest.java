@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 13: the settings page. */
+/** The settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestSupport {
 

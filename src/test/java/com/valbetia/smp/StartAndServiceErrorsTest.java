@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-/** Job 18, the start, and job 17, the service errors that close the app. */
+/** The start, and the service errors that close the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndServiceErrorsTest extends AppTestSupport {
 

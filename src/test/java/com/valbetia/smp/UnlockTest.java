@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
-/** Job 2: the pattern unlocks the account that a first run created. */
+/** The pattern unlocks the account that a first run created. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest extends AppTestSupport {
 
