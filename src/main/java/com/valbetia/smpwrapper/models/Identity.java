@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Orders identities by their most recent message, newest first. If either side has no recent
- * message the pair compares equal, so such identities keep no fixed place when sorted.
+ * Orders identities by their most recent message, newest first; one without a recent message
+ * comes after one with.
  */
 public class Identity implements Comparable<Identity>{
 
