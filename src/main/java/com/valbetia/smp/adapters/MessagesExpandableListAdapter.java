@@ -78,25 +78,23 @@ public class MessagesExpandableListAdapter extends BaseExpandableListAdapter {
             String lastMsg = "No messages yet...";
             Message msg = contact.getRecentMessage();
 
-            // IN_READ and IN show their icon and background; any other status shows neither icon.
+            Message.Status box = null;
             if(msg != null) {
                 lastMsg = msg.getText();
+                box = msg.getBox();
+            }
 
-                if(msg.getBox() == Message.Status.IN_READ) {
-                    messageReadIcon.setVisibility(View.VISIBLE);
-                    messageUnreadIcon.setVisibility(View.GONE);
-                    convertView.setBackgroundResource(R.drawable.row_selector);
-                }
-                else if(msg.getBox() == Message.Status.IN) {
-                    messageReadIcon.setVisibility(View.GONE);
-                    messageUnreadIcon.setVisibility(View.VISIBLE);
-                    convertView.setBackgroundResource(R.drawable.row_selector_unread);
-                }
-                else {
-                    messageReadIcon.setVisibility(View.GONE);
-                    messageUnreadIcon.setVisibility(View.GONE);
-                    convertView.setBackgroundResource(R.drawable.row_selector);
-                }
+            // IN_READ and IN show their icon and background; any other status, or no message,
+            // shows neither icon.
+            if(box == Message.Status.IN_READ) {
+                messageReadIcon.setVisibility(View.VISIBLE);
+                messageUnreadIcon.setVisibility(View.GONE);
+                convertView.setBackgroundResource(R.drawable.row_selector);
+            }
+            else if(box == Message.Status.IN) {
+                messageReadIcon.setVisibility(View.GONE);
+                messageUnreadIcon.setVisibility(View.VISIBLE);
+                convertView.setBackgroundResource(R.drawable.row_selector_unread);
             }
             else {
                 messageReadIcon.setVisibility(View.GONE);
